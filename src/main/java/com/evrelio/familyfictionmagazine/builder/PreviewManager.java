@@ -922,7 +922,9 @@ public class PreviewManager {
 					Toast.makeText(AppDetails.appContext, R.string.app_expired, Toast.LENGTH_LONG).show();
 					AppDetails.baseViewController.showAppForm();
 
-					if(AppDetails.profileList.size()>0 && AppDetails.profileList.get(newProfileNo)!= null &&  AppDetails.designProfiles.get(newProfileNo) != null){
+					if(isRefresh==false){
+						dropNewProfile(newProfileNo);
+					}else if(AppDetails.profileList.size()>0 && AppDetails.profileList.get(newProfileNo)!= null &&  AppDetails.designProfiles.get(newProfileNo) != null){
 						AppDetails.baseViewController.deleteProfile(newProfileNo); //deletes the profile from the chooser
 					}
 
@@ -934,6 +936,9 @@ public class PreviewManager {
 				// homeScreen, menuView, articleView) is missing or a value has the wrong type.
 				// Fields set before the failure stay on the profile.
 				e1.printStackTrace();
+				if(isRefresh==false){
+					dropNewProfile(newProfileNo);
+				}
 				BaseViewActivity.showRetryDialog(incomingData, jsrollURL);
 			}
 
@@ -941,10 +946,23 @@ public class PreviewManager {
 
 			// Null data or a body without the success flag also goes to the retry dialog with the
 			// same data and URL.
+			if(isRefresh==false){
+				dropNewProfile(newProfileNo);
+			}
 			BaseViewActivity.showRetryDialog(incomingData, jsrollURL);
 
 		}
 
+	}
+
+	/**
+	 * A new profile goes into designProfiles before it is read, but its name goes into profileList
+	 * only once it has loaded. One that could not be read or has ended is taken out again, so the
+	 * two lists stay index-aligned.
+	 */
+	private static void dropNewProfile(int newProfileNo){
+		AppDetails.designProfiles.remove(newProfileNo);
+		AppDetails.noDesignProfiles = AppDetails.noDesignProfiles - 1;
 	}
 
 	//UPDATE TO SPECIFIC DESIGN PROFILE

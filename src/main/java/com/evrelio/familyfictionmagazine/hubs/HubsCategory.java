@@ -102,8 +102,9 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
     public void generateIcons(String source, String type, String border, String shape, String outerSizeS, String innerSizeS, String backgroundColor){
         long outerSize = 100l;
         long innerSize = 100l;
-        if (outerSizeS != null && !outerSizeS.contains("null")) outerSize = Long.parseLong(outerSizeS);
-        if (innerSizeS != null && !innerSizeS.contains("null")) innerSize = Long.parseLong(innerSizeS);
+        // The library tile (ViewPagerAdapter) passes empty sizes, which keep the defaults too.
+        if (outerSizeS != null && !outerSizeS.contains("null") && !outerSizeS.isEmpty()) outerSize = Long.parseLong(outerSizeS);
+        if (innerSizeS != null && !innerSizeS.contains("null") && !innerSizeS.isEmpty()) innerSize = Long.parseLong(innerSizeS);
         if (backgroundColor == null) backgroundColor = "";
 
         if(type.equalsIgnoreCase("svg")){

@@ -202,6 +202,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 			}
 			else{
 				go = go.substring(0,1).toUpperCase()+go.substring(1);
+				holder.typeHeader.setText(go);
 			}
 			holder.typeHeader.setTextColor(temp.getColor());
 		}
