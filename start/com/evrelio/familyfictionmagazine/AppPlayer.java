@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -71,8 +72,7 @@ public class AppPlayer {
 
     public void launch(Intent intent) throws Exception {
         open(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        follow();
+        settle();
     }
 
     /** Plays one script line; false once the app has closed. */
@@ -81,8 +81,8 @@ public class AppPlayer {
         String arg = words.length > 1 ? words[1] : "";
         try {
             switch (words[0]) {
-                case "tap" -> tap(view(arg, true));
-                case "dialog" -> tap(view(arg, false));
+                case "tap" -> tap(view(arg, false));
+                case "dialog" -> tap(view(arg, true));
                 case "type" -> type(arg);
                 case "back" -> back();
                 case "rotate" -> rotate();
@@ -96,8 +96,7 @@ public class AppPlayer {
         } catch (ScriptError e) {
             out.println("? " + e.getMessage());
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        follow();
+        settle();
         if (stack.isEmpty()) {
             out.println("(the app has closed)");
         }
@@ -111,6 +110,7 @@ public class AppPlayer {
         for (int round = 0; round < 10_000; round++) {
             boolean ran = background.runAll() > 0 | runServices();
             main.idle();
+            frame();
             follow();
             if (ran || !main.isIdle()) {
                 continue;
@@ -169,15 +169,15 @@ public class AppPlayer {
         return c == current() ? d : null;
     }
 
-    /** A shown view by id name or text: in the open dialog first, then (unless dialogOnly) the activity. */
-    private View view(String name, boolean orActivity) {
+    /** A shown view by id name or text: in the open dialog if there is one, else in the activity. */
+    private View view(String name, boolean inDialog) {
         Dialog d = dialog();
-        View v = d == null ? null : ScreenPrinter.find(d.getWindow().getDecorView(), name);
-        if (v == null && orActivity && d == null) {
-            v = ScreenPrinter.find(current().getWindow().getDecorView(), name);
+        if (d == null && inDialog) {
+            throw new ScriptError("no dialog is open");
         }
+        View v = ScreenPrinter.find((d != null ? d.getWindow() : current().getWindow()).getDecorView(), name);
         if (v == null) {
-            throw new ScriptError((orActivity ? "nothing shown is called " : "no open dialog shows ") + name);
+            throw new ScriptError("nothing shown is called " + name);
         }
         return v;
     }
@@ -197,7 +197,7 @@ public class AppPlayer {
 
     private void type(String arg) {
         String[] words = arg.split("\\s+", 2);
-        if (!(view(words[0], true) instanceof EditText field)) {
+        if (!(view(words[0], false) instanceof EditText field)) {
             throw new ScriptError(words[0] + " is not a text field");
         }
         field.requestFocus();
@@ -227,11 +227,20 @@ public class AppPlayer {
         }
     }
 
-    /** A picture of the decor view, with the open dialog drawn in its middle. */
+    /** A picture of the screen. */
     private void shot(String file) throws Exception {
         View decor = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+        draw(new Canvas(bitmap));
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.println("shot: " + file + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    /** Draws the activity and its open dialog, dimmed behind it, on the canvas. */
+    private void draw(Canvas canvas) {
+        View decor = current().getWindow().getDecorView();
         decor.draw(canvas);
         Dialog d = dialog();
         if (d != null) {
@@ -240,10 +249,28 @@ public class AppPlayer {
             canvas.translate((decor.getWidth() - top.getWidth()) / 2f, (decor.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
         }
-        try (FileOutputStream png = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+    }
+
+    /**
+     * Draws a frame, as the screen does: Robolectric does not draw by itself, and views that
+     * animate by scrolling (sliding panes, drawers) move on only when drawn.
+     */
+    private void frame() {
+        if (current() != null) {
+            Picture picture = new Picture();
+            View decor = current().getWindow().getDecorView();
+            draw(picture.beginRecording(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight())));
+            picture.endRecording();
         }
-        out.println("shot: " + file + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
+    }
+
+    /** Runs what is due on the main looper, with the frames it leads to, and follows activities. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            frame();
+        }
+        follow();
     }
 
     private void network(boolean on) {

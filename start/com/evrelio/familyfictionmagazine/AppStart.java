@@ -37,10 +37,11 @@ public class AppStart {
         AppPlayer player = new AppPlayer(System.out);
         player.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (String line : Files.readAllLines(Path.of(script))) {
-            if (line.isBlank() || line.startsWith("#")) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            System.out.println("> " + line.trim());
+            System.out.println("> " + line);
             if (!player.play(line)) {
                 return;
             }

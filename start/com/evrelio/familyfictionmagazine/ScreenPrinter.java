@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -48,6 +50,10 @@ public final class ScreenPrinter {
 
     /** Shown: visible, not clipped away (a pager's other pages) and not under views drawn later. */
     public static boolean shown(View v) {
+        if (v instanceof WebView && v.getParent() instanceof View parent) {
+            // Robolectric lays WebViews out at 0x0: the parent tells whether one is in view.
+            return v.isShown() && shown(parent);
+        }
         Rect r = new Rect();
         if (!v.isShown() || !v.getGlobalVisibleRect(r)) {
             return false;
@@ -157,8 +163,13 @@ public final class ScreenPrinter {
         String html = s.getLastLoadDataWithBaseURL() != null ? s.getLastLoadDataWithBaseURL().data
                 : s.getLastLoadData() != null ? s.getLastLoadData().data : null;
         if (html != null) {
-            html = html.replaceAll("\\s+", " ").trim();
-            out.append(" html=").append(html, 0, Math.min(html.length(), 100));
+            // the start of what it shows: its text (no head, scripts, styles, tags), else its first image
+            html = html.replaceAll("(?is)<(head|script|style)\\b.*?</\\1>", " ");
+            String text = html.replaceAll("<[^>]*>", " ").trim();
+            Matcher image = Pattern.compile("(?i)src=['\"]([^'\"]*)").matcher(html);
+            text = !text.isEmpty() ? text : image.find() ? "image " + image.group(1) : html;
+            text = text.replaceAll("\\s+", " ").trim();
+            out.append(" html \"").append(text, 0, Math.min(text.length(), 100)).append('"');
         }
         return out.toString();
     }

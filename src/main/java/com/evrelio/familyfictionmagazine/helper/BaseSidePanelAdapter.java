@@ -176,14 +176,13 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 	    	ViewHolder holder = (( ViewHolder ) v.getTag());
 	    	// The position comes from the ViewHolder that getView stores on each bind.
 	    	int position = holder.position;
-	        // The cast requires the item at this position to be a HubsCategory, or it throws
-	        // ClassCastException.
-	        HubsCategory cat = (HubsCategory) objects.get(position);
+	        // A category in hub mode, a publication in flipbook mode.
+	        HubsCategoryInterface cat = objects.get(position);
 	    	AppDetails.hubsArticleFragment.scrollToCategory(cat);
 	        
 	    	if (AppDetails.trackingOn) {
 				CustomEventTracker eventTracker = new CustomEventTracker();
-				eventTracker.trackEvent("item_sidepanel_pressed", "User UI Action", "Section id: "+cat.cat_id+",Section name: " + cat.title);	
+				eventTracker.trackEvent("item_sidepanel_pressed", "User UI Action", "Section id: "+cat.getCategoryID()+",Section name: " + cat.getTitle());	
 			}
 	    	if (AppDetails.baseViewController.sliding_pane_layout.isOpen()) {
 				AppDetails.baseViewController.sliding_pane_layout.closePane();
