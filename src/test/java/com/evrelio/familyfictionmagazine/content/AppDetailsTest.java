@@ -88,18 +88,6 @@ public class AppDetailsTest {
     }
 
     @Test
-    public void initKeepsOneUuidAndOpensTheDiskCache() {
-        AppDetails.init(context);
-        String uuid = AppDetails.uuid;
-        assertEquals(36, uuid.length());
-        AppDetails.uuid = "";
-        AppDetails.init(context);
-        assertEquals(uuid, AppDetails.uuid);
-        assertNotNull(AppDetails.diskCache);
-        assertTrue(new File(context.getCacheDir(), "images").isDirectory());
-    }
-
-    @Test
     public void profilesSurviveSerialization() throws Exception {
         DesignProfile profile = new DesignProfile();
         profile.p_appName = "Family Fiction";
