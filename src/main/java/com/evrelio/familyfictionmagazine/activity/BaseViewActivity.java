@@ -101,6 +101,13 @@ public class BaseViewActivity extends FragmentActivity {
 		slidingPanel = (FrameLayout) findViewById(R.id.slidingPanel);
 		pagerPanel = (FrameLayout) findViewById(R.id.pagerPanel);
 		listView = (ListView) findViewById(R.id.left_drawer);
+		// Tablets have no expand button (HubsArticleViewFragment hides it), so there the side panel
+		// stays beside the articles, which take the width left.
+		if (AppDetails.isTablet) {
+			SlidingPaneLayout.LayoutParams params = (SlidingPaneLayout.LayoutParams) slidingPanel.getLayoutParams();
+			params.width = 0;
+			params.weight = 1;
+		}
 		AppDetails.sidePanelAdapter = new BaseSidePanelAdapter(this);
 		listView.setAdapter(AppDetails.sidePanelAdapter);
 
@@ -360,7 +367,7 @@ public class BaseViewActivity extends FragmentActivity {
 		View splash = findViewById(R.id.splash_screen_layout);
 		TextView tagLine = (TextView) findViewById(R.id.ss_tv1);
 		ImageView logo = (ImageView) findViewById(R.id.Logo);
-		// Until a profile gives them, the layout's own colours stay.
+		// A profile without splash colours ("") leaves the colours as they are.
 		if (appInfo.getSSBkgdColor() != null && !appInfo.getSSBkgdColor().contentEquals("")) {
 			splash.setBackgroundColor(Color.parseColor(appInfo.getSSBkgdColor()));
 		}
