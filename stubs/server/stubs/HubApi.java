@@ -9,11 +9,15 @@
 //   /<code>/article/<id>                        {"article": [the article with its detail]}
 package stubs;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,17 +36,17 @@ final class HubApi {
         if (file == null || !Files.isRegularFile(file)) {
             return null;
         }
-        Map<String, Object> hub = Json.parseObject(Files.readString(file));
+        JsonObject hub = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         if (s.length == 1) {
             return StandIns.Answer.json(categories(hub));
         }
         if (s.length == 6 && s[1].equals("category") && s[3].equals("articles")) {
-            Map<String, Object> cat = category(hub, s[2]);
+            JsonObject cat = category(hub, s[2]);
             return cat == null ? StandIns.Answer.notFound()
                     : StandIns.Answer.json(after(cat, s[4], Integer.parseInt(s[5])));
         }
         if (s.length == 5 && s[1].equals("category") && s[3].equals("article")) {
-            Map<String, Object> cat = category(hub, s[2]);
+            JsonObject cat = category(hub, s[2]);
             if (cat == null) {
                 return StandIns.Answer.notFound();
             }
@@ -51,25 +55,26 @@ final class HubApi {
             if ("slideshare".equalsIgnoreCase(str(cat.get("type"))) && id.endsWith("s")) {
                 id = id.substring(0, id.length() - 1);
             }
-            Map<String, Object> art = article(cat, id);
+            JsonObject art = article(cat, id);
             if (art == null) {
                 return StandIns.Answer.notFound();
             }
-            Map<String, Object> out = new LinkedHashMap<>();
-            out.put("item", withDetail(art));
+            JsonObject out = new JsonObject();
+            out.add("item", withDetail(art));
             return StandIns.Answer.json(out);
         }
         if (s.length == 3 && s[1].equals("article")) {
-            for (Map<String, Object> cat : list(hub.get("categories"))) {
-                Map<String, Object> art = article(cat, s[2]);
+            for (JsonObject cat : objects(hub.get("categories"))) {
+                JsonObject art = article(cat, s[2]);
                 if (art != null) {
-                    Map<String, Object> item = withDetail(art);
+                    JsonObject item = withDetail(art);
                     // HubsController.getArticleText reads the body under "bodyz".
-                    if (item.containsKey("bodyZ")) {
-                        item.put("bodyz", item.get("bodyZ"));
+                    if (item.has("bodyZ")) {
+                        item.add("bodyz", item.get("bodyZ"));
                     }
-                    Map<String, Object> out = new LinkedHashMap<>();
-                    out.put("article", List.of(item));
+                    JsonObject out = new JsonObject();
+                    out.add("article", new JsonArray());
+                    out.getAsJsonArray("article").add(item);
                     return StandIns.Answer.json(out);
                 }
             }
@@ -78,39 +83,41 @@ final class HubApi {
         return null;
     }
 
-    private static Map<String, Object> categories(Map<String, Object> hub) {
-        int first = hub.get("firstPage") instanceof Json.Num ? (int) ((Json.Num) hub.get("firstPage")).value() : 6;
-        List<Object> cats = new ArrayList<>();
-        for (Map<String, Object> cat : list(hub.get("categories"))) {
-            List<Map<String, Object>> arts = list(cat.get("articles"));
-            Map<String, Object> out = new LinkedHashMap<>(cat);
+    private static JsonObject categories(JsonObject hub) {
+        JsonElement firstPage = hub.get("firstPage");
+        boolean given = firstPage != null && firstPage.isJsonPrimitive() && firstPage.getAsJsonPrimitive().isNumber();
+        int first = given ? (int) firstPage.getAsDouble() : 6;
+        JsonArray cats = new JsonArray();
+        for (JsonObject cat : objects(hub.get("categories"))) {
+            List<JsonObject> arts = objects(cat.get("articles"));
+            JsonObject out = cat.deepCopy();
             out.remove("articles");
             out.remove("featuredId");
-            out.put("article_count", new Json.Num(arts.size()));
-            Map<String, Object> featured = cat.containsKey("featuredId") ? article(cat, str(cat.get("featuredId"))) : null;
-            out.put("featured", featured != null);
+            out.addProperty("article_count", arts.size());
+            JsonObject featured = cat.has("featuredId") ? article(cat, str(cat.get("featuredId"))) : null;
+            out.addProperty("featured", featured != null);
             if (featured != null) {
-                Map<String, Object> main = listItem(featured);
-                main.put("article_id", featured.get("item_id"));
-                out.put("main_article", main);
+                JsonObject main = listItem(featured);
+                main.add("article_id", featured.get("item_id"));
+                out.add("main_article", main);
             }
-            List<Object> items = new ArrayList<>();
+            JsonArray items = new JsonArray();
             for (int i = 0; i < Math.min(first, arts.size()); i++) {
                 items.add(listItem(arts.get(i)));
             }
-            out.put("rows", rows(items));
+            out.add("rows", rows(items));
             cats.add(out);
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("categories", cats);
+        JsonObject answer = new JsonObject();
+        answer.add("categories", cats);
         // Articles outside the categories' rows: none, every article belongs to its category's list.
-        answer.put("items", new ArrayList<>());
-        answer.put("layout", hub.get("layout"));
+        answer.add("items", new JsonArray());
+        answer.add("layout", hub.get("layout"));
         return answer;
     }
 
-    private static Map<String, Object> after(Map<String, Object> cat, String lastId, int n) {
-        List<Map<String, Object>> arts = list(cat.get("articles"));
+    private static JsonObject after(JsonObject cat, String lastId, int n) {
+        List<JsonObject> arts = objects(cat.get("articles"));
         int start = arts.size();
         if (lastId.equals("00")) {
             start = 0;
@@ -122,25 +129,25 @@ final class HubApi {
                 }
             }
         }
-        List<Object> items = new ArrayList<>();
+        JsonArray items = new JsonArray();
         for (int i = start; i < Math.min(arts.size(), start + n); i++) {
             items.add(listItem(arts.get(i)));
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("rows", items.isEmpty() ? new ArrayList<>() : rows(items));
+        JsonObject answer = new JsonObject();
+        answer.add("rows", items.isEmpty() ? new JsonArray() : rows(items));
         return answer;
     }
 
-    private static List<Object> rows(List<Object> items) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("items", items);
-        List<Object> rows = new ArrayList<>();
+    private static JsonArray rows(JsonArray items) {
+        JsonObject row = new JsonObject();
+        row.add("items", items);
+        JsonArray rows = new JsonArray();
         rows.add(row);
         return rows;
     }
 
-    private static Map<String, Object> category(Map<String, Object> hub, String id) {
-        for (Map<String, Object> cat : list(hub.get("categories"))) {
+    private static JsonObject category(JsonObject hub, String id) {
+        for (JsonObject cat : objects(hub.get("categories"))) {
             if (id.equals(str(cat.get("id")))) {
                 return cat;
             }
@@ -148,8 +155,8 @@ final class HubApi {
         return null;
     }
 
-    private static Map<String, Object> article(Map<String, Object> cat, String id) {
-        for (Map<String, Object> art : list(cat.get("articles"))) {
+    private static JsonObject article(JsonObject cat, String id) {
+        for (JsonObject art : objects(cat.get("articles"))) {
             if (id.equals(str(art.get("item_id")))) {
                 return art;
             }
@@ -158,27 +165,34 @@ final class HubApi {
     }
 
     /** The article as lists show it: without its detail. */
-    private static Map<String, Object> listItem(Map<String, Object> art) {
-        Map<String, Object> m = new LinkedHashMap<>(art);
+    private static JsonObject listItem(JsonObject art) {
+        JsonObject m = art.deepCopy();
         m.remove("detail");
         return m;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> withDetail(Map<String, Object> art) {
-        Map<String, Object> m = listItem(art);
-        if (art.get("detail") instanceof Map) {
-            m.putAll((Map<String, Object>) art.get("detail"));
+    private static JsonObject withDetail(JsonObject art) {
+        JsonObject m = listItem(art);
+        if (art.get("detail") instanceof JsonObject) {
+            for (Map.Entry<String, JsonElement> e : art.getAsJsonObject("detail").entrySet()) {
+                m.add(e.getKey(), e.getValue());
+            }
         }
         return m;
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> list(Object o) {
-        return o instanceof List ? (List<Map<String, Object>>) o : new ArrayList<>();
+    /** The objects of a JSON array (none when it is missing). */
+    private static List<JsonObject> objects(JsonElement e) {
+        List<JsonObject> l = new ArrayList<>();
+        if (e instanceof JsonArray) {
+            for (JsonElement o : (JsonArray) e) {
+                l.add(o.getAsJsonObject());
+            }
+        }
+        return l;
     }
 
-    private static String str(Object o) {
-        return o == null ? null : o.toString();
+    private static String str(JsonElement e) {
+        return e == null ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 }

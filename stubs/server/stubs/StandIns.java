@@ -5,6 +5,9 @@
 // no dynamic handler takes is answered from the file stubs/data/<host>/<path>.
 package stubs;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -24,7 +27,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,8 +70,9 @@ public final class StandIns {
             return new Answer(status, type, body.getBytes(StandardCharsets.UTF_8));
         }
 
-        static Answer json(Object value) {
-            return text(200, "application/json; charset=utf-8", Json.write(value));
+        /** Written compactly, with no spaces: the app looks for the literal text "isSuccess":true. */
+        static Answer json(JsonElement value) {
+            return text(200, "application/json; charset=utf-8", value.toString());
         }
 
         static Answer notFound() {
@@ -186,14 +189,12 @@ public final class StandIns {
             if (file == null || !Files.isRegularFile(file)) {
                 return null;
             }
-            Map<String, Object> root = Json.parseObject(Files.readString(file));
-            Object data = root.get("data");
-            if (data instanceof Map) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> d = (Map<String, Object>) data;
-                Object days = d.remove("remainingDays");
-                if (days instanceof Json.Num) {
-                    endDate(d, (long) (((Json.Num) days).value() * DAY));
+            JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+            if (root.get("data") instanceof JsonObject) {
+                JsonObject d = root.getAsJsonObject("data");
+                JsonElement days = d.remove("remainingDays");
+                if (days != null && days.isJsonPrimitive() && days.getAsJsonPrimitive().isNumber()) {
+                    endDate(d, (long) (days.getAsDouble() * DAY));
                 }
             }
             return Answer.json(root);
@@ -202,13 +203,13 @@ public final class StandIns {
     }
 
     /** The preview end date and the days, hours and minutes left, from the time left in ms. */
-    private static void endDate(Map<String, Object> d, long left) {
+    private static void endDate(JsonObject d, long left) {
         long end = System.currentTimeMillis() + left;
         long l = Math.max(0, left);
-        d.put("previewEndDate", new Json.Num(end));
-        d.put("previewDaysRemaining", new Json.Num(l / DAY));
-        d.put("previewHoursRemaining", new Json.Num(l % DAY / 3600000L));
-        d.put("previewMinutesRemaining", new Json.Num(l % 3600000L / 60000L));
+        d.addProperty("previewEndDate", end);
+        d.addProperty("previewDaysRemaining", l / DAY);
+        d.addProperty("previewHoursRemaining", l % DAY / 3600000L);
+        d.addProperty("previewMinutesRemaining", l % 3600000L / 60000L);
     }
 
     /** stubs/data/previews.txt: one "<code> <profile name>" a line; '#' starts a comment. */
