@@ -131,6 +131,10 @@ public final class StandIns {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Started before Robolectric's first test setup (a @BeforeClass), this is the JDK's TLS,
+        // which reads its EC groups once, from the first provider; Robolectric puts Conscrypt
+        // first in each test, and Conscrypt refuses some groups, so they are read now.
+        ctx.createSSLEngine();
         return ctx;
     }
 

@@ -21,15 +21,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.google.android.gms.analytics.Tracker;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.concurrent.BlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -82,10 +89,15 @@ public class AppPlayer {
         try {
             switch (words[0]) {
                 case "tap" -> tap(view(arg, false));
+                case "swipe" -> swipe(arg);
+                case "link" -> link(arg);
+                case "hold" -> tap(view(arg, false), Duration.ofMillis(2L * ViewConfiguration.getLongPressTimeout()));
                 case "dialog" -> tap(view(arg, true));
                 case "type" -> type(arg);
                 case "back" -> back();
+                case "away" -> stack.peek().pause().stop().restart().resume();
                 case "rotate" -> rotate();
+                case "restart" -> restart();
                 case "wait" -> waitIdle();
                 case "screen" -> screen();
                 case "shot" -> shot(arg);
@@ -184,6 +196,11 @@ public class AppPlayer {
 
     /** A finger's tap in the middle of the shown part of v; then the moment the tap takes to act. */
     private void tap(View v) {
+        tap(v, Duration.ZERO);
+    }
+
+    /** A tap whose finger stays down for hold before it lifts: held long enough, a long tap. */
+    private void tap(View v, Duration hold) {
         Rect shown = new Rect();
         v.getGlobalVisibleRect(shown);
         long now = SystemClock.uptimeMillis();
@@ -191,8 +208,58 @@ public class AppPlayer {
             MotionEvent e = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, shown.exactCenterX(), shown.exactCenterY(), 0);
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
+            if (action == MotionEvent.ACTION_DOWN && !hold.isZero()) {
+                shadowOf(Looper.getMainLooper()).idleFor(hold);
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(TAP);
+    }
+
+    /** A finger's swipe across the middle of the screen, the way it says (left, right, up, down). */
+    private void swipe(String way) {
+        int dx = way.equals("left") ? -1 : way.equals("right") ? 1 : 0;
+        int dy = way.equals("up") ? -1 : way.equals("down") ? 1 : 0;
+        if (dx == dy) {
+            throw new ScriptError("swipe left, right, up or down");
+        }
+        View root = current().getWindow().getDecorView();
+        float x = root.getWidth() / 2f, y = root.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = (i - 5) * 0.06f;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x * (1 + dx * f), y * (1 + dy * f), 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(TAP);
+    }
+
+    /** A tap on a link of a shown web page: the first whose address starts with start. */
+    private void link(String start) {
+        Matcher href = Pattern.compile("href=['\"](" + Pattern.quote(start) + "[^'\"]*)").matcher("");
+        WebView w = page(current().getWindow().getDecorView(), href);
+        if (w == null) {
+            throw new ScriptError("no shown page links to " + start);
+        }
+        if (!shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href.group(1))) {
+            w.loadUrl(href.group(1));
+        }
+    }
+
+    private static WebView page(View v, Matcher href) {
+        if (v instanceof WebView w && ScreenPrinter.shown(w) && shadowOf(w).getLastLoadDataWithBaseURL() != null
+                && href.reset(shadowOf(w).getLastLoadDataWithBaseURL().data).find()) {
+            return w;
+        }
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            WebView found = page(g.getChildAt(i), href);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void type(String arg) {
@@ -302,6 +369,29 @@ public class AppPlayer {
                 return;
             }
         }
+    }
+
+    /**
+     * A new start of the app: its activities close, what a new process would not hold in memory
+     * (the profiles, the home screen and its hub, the start flags) is dropped, and the launcher
+     * opens. What the app stored (preferences, files) stays.
+     */
+    private void restart() throws Exception {
+        for (boolean top = true; !stack.isEmpty(); top = false) {
+            ActivityController<? extends Activity> c = stack.pop();
+            (top ? c.pause().stop() : c).destroy();
+        }
+        AppDetails.designProfiles = new ArrayList<>();
+        AppDetails.profileList = new ArrayList<>();
+        AppDetails.noDesignProfiles = 0;
+        AppDetails.setHub("", "");
+        AppDetails.hubsController = null;
+        AppDetails.homeScreenFragment = null;
+        AppDetails.pagerAdatper = null;
+        AppDetails.hubsArticleFragment = null;
+        AppDetails.startupSplash = true;
+        AppDetails.loadedProdApp = false;
+        open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
     private void open(Intent intent) throws Exception {

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evrelio.familyfictionmagazine.R;
-import com.evrelio.familyfictionmagazine.builder.PreviewApp;
 import com.evrelio.familyfictionmagazine.builder.PreviewManager;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.content.CustomEventTracker;
@@ -168,6 +167,10 @@ public class AppForm extends Activity {
 			}		
 		}
 		
+		/**
+		 * The drawer is open when its buttons are pressed, and animateOpen flings an open
+		 * SlidingDrawer shut, so this shows the form underneath, where a code is added.
+		 */
 		public void openAddPreview(View view){
 			SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerPV);
 			slider.animateOpen();
@@ -175,7 +178,7 @@ public class AppForm extends Activity {
 		
 	 public void closeSlidingPanel(View view) {
 			SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerPV);
-			slider.animateClose();
+			slider.animateOpen();
 		 	}
 	 
 		private class MyListAdapter extends ArrayAdapter<MyData> implements View.OnClickListener {
@@ -242,14 +245,13 @@ public class AppForm extends Activity {
 		        Log.d("Sample", "Clicked on delete" + v.getTag());
 		
 		    	// The dialog cannot be dismissed by back or an outside tap, so OK or Cancel must
-		    	// be chosen. The tag is read only when OK is pressed.
+		    	// be chosen. The tag is the row, whose days left the message gives.
 		    	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AppForm.this);
 		    	
 		    	alertDialogBuilder.setTitle(R.string.sure);
 		    	String part1 = AppDetails.appContext.getResources().getString(R.string.time_remaining_a);
 		    	String part2 = AppDetails.appContext.getResources().getString(R.string.time_remaining_b);
-		    	PreviewApp appInfo = PreviewApp.getInstance();
-		    	String dayCount = String.valueOf(appInfo.getDaysLeft());
+		    	String dayCount = String.valueOf(AppDetails.designProfiles.get((Integer)v.getTag()).p_daysRemaining);
 		    	// The message is built as part1, then the day count, then part2, separated by
 		    	// spaces.
 		    	alertDialogBuilder.setMessage(part1+" "+dayCount+" "+part2);
@@ -313,7 +315,8 @@ public class AppForm extends Activity {
 		    		if (AppDetails.noDesignProfiles > 0){
 		    			AppDetails.noDesignProfiles = AppDetails.noDesignProfiles - 1;
 		    		}
-		    		// With no profiles left, the drawer is shown and the active app id is cleared.
+		    		// With no profiles left, the open drawer is flung shut (see openAddPreview) to show
+		    		// the form, and the active app id is cleared.
 		    		if (AppDetails.noDesignProfiles == 0){
 		    			SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerPV);
 						slider.animateOpen();
@@ -321,6 +324,7 @@ public class AppForm extends Activity {
 		    		}else{
 		    			updateChooser();		
 			    	}
+		    		BaseViewActivity.savePreviews(AppDetails.appContext);
 		    	}
 		    	
 		    	private void refreshProfile(int i){

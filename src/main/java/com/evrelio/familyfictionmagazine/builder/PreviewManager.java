@@ -52,7 +52,8 @@ public class PreviewManager {
 	private static Map<String, MyImage> imgMap = new HashMap<String, MyImage>();
 
 	/**
-	 * Set by the background fetch and read in onPostExecute. It is never cleared between loads.
+	 * Set by the background fetch and read in onPostExecute. It is cleared before each load, so a
+	 * fetch that fails is not read as the profile loaded before it.
 	 */
 	public static String retreivedData;
 	public static String loadingProfileURL = "";
@@ -73,6 +74,7 @@ public class PreviewManager {
 		// changed.
 		URI profileURL = new URI(jsnURL); //makes a URI object with URL provided for JSON retrieval
 		HttpGetter newGetter = new HttpGetter(); //create an http getter object
+		retreivedData = null;
 		newGetter.execute(profileURL); //use the newly created http getter to pull in JSON data
 		// This assignment runs after execute(), yet onPostExecute still sees it. AsyncTask must be
 		// started from the UI thread and posts onPostExecute back to that thread, so it cannot run

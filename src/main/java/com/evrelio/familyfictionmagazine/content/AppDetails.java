@@ -131,7 +131,7 @@ public class AppDetails {
 	public static String savedfileName = "hubsController.3dc";
 	public static boolean loadOfflineApp = false;
 	public static boolean saveEnabled = false;
-	public static boolean articlePrefetch = false;
+	public static boolean articlePrefetch = true;
 	public static boolean reloadFromWeb = false;
 
 	private static HashSet<String> loadedArticles = new HashSet<String>();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -185,6 +186,22 @@ public class PagerFragment extends Fragment {
         if (AppDetails.startupSplash) {
             AppDetails.baseViewController.showSplashScreen();
             AppDetails.startupSplash = false;
+        }
+    }
+
+    /**
+     * The main activity handles rotation itself, so the tiles are fitted again, with the
+     * background, to the new orientation once its device flags follow.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (pager != null) {
+            pager.post(new Runnable() {
+                public void run() {
+                    fitItemsPerPage(AppDetails.screenWidth);
+                }
+            });
         }
     }
 

@@ -316,7 +316,12 @@ public class PagerHomeScreenGridFragment extends Fragment {
         if (AppDetails.hubsArticleFragment.isAdded()) {
             AppDetails.baseViewController.hideHomeScreen();
             AppDetails.hubsArticleFragment.setCategoryForScroll(cat);
-            AppDetails.hubsArticleFragment.scrollToCatFromHomeScreen(cat);
+            // Back from the Library, the list shows the hub again before it scrolls.
+            if (AppDetails.hubsArticleFragment.flipbookMode) {
+                AppDetails.hubsArticleFragment.switchToHubMode(cat);
+            } else {
+                AppDetails.hubsArticleFragment.scrollToCatFromHomeScreen(cat);
+            }
         } else {
             // Flag 0 pops only the entries above "hubs" and keeps it. Returns false when no such
             // entry exists.

@@ -450,9 +450,6 @@ public class HubsController implements Serializable {
             } catch (Exception err) {
                 err.printStackTrace();
             }
-            // This runs before the category below is added or updated, so the cached file holds
-            // only the categories that came before this one.
-            saveState(AppDetails.appContext, currentCategories);
             //Make sure we don't have the same ID for categories because that would make updating awkward.
             if (getCategoryWithId(cat_id) != null) {
                 HubsCategory cat = getCategoryWithId(cat_id);
@@ -461,13 +458,13 @@ public class HubsController implements Serializable {
             } else {
                 //OK that's a new id lets add it.
                 currentCategories.add(new HubsCategory(title, cap_letter, cat_id, color, numArts, iconType, icon, iconBGColor, iconShape, iconBorder, iconOuterSize, iconInnerSize, arts, hubsUrl, hubsId, type, featuredArticle));
-                // This walks every category in the list, not only the new one, each time a
-                // category is added. getArticles() must return at least 5 slots; a shorter array
-                // throws and is caught below.
+                // Only the category just added, the last one: up to its first five articles are
+                // kept for offline reading. Its own list is read, as getArticles() pages on and
+                // gives null when fewer than six are left.
                 if (AppDetails.articlePrefetch) {
-                    for (int a = 0; a < currentCategories.size(); a++) {
+                    for (int a = currentCategories.size() - 1; a < currentCategories.size(); a++) {
                         String id = currentCategories.get(a).cat_id;
-                        HubsArticle[] articlesToSave = currentCategories.get(a).getArticles();
+                        HubsArticle[] articlesToSave = arts.toArray(new HubsArticle[5]);
                         for (int i = 0; i < 5; i++) {
                             if (articlesToSave[i] != null) {
                                 String req = hubsUrl + hubsId + "/category/" + id + "/article/"
@@ -481,6 +478,8 @@ public class HubsController implements Serializable {
                     }
                 }
             }
+            // Saved once the category is in the list, so the cached file holds every category.
+            saveState(AppDetails.appContext, currentCategories);
 
         } catch (Exception e) {
             Log.e("Problem adding category to array", "" + e.toString());

@@ -1,6 +1,7 @@
 package com.evrelio.familyfictionmagazine.hubs.ui;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -205,6 +206,28 @@ public class HubsArticleViewFragment extends Fragment {
 
         AppDetails.googleScreen = "menu_view";
 
+    }
+
+    /**
+     * The main activity handles rotation itself, so the rows are made anew (cells per row, row
+     * layout) for the new orientation once its device flags follow.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (hasLoaded()) {
+            mGridView.post(new Runnable() {
+                public void run() {
+                    int first = mGridView.getFirstVisiblePosition();
+                    if (flipbookMode) {
+                        switchToEvrelioMode();
+                    } else {
+                        switchToHubMode(null);
+                    }
+                    mGridView.setSelection(first);
+                }
+            });
+        }
     }
 
     private int mInterval = 2000; // retry delay in milliseconds

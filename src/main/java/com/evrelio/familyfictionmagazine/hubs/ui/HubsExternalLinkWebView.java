@@ -103,11 +103,7 @@ public class HubsExternalLinkWebView extends Fragment
 				share.putExtra(android.content.Intent.EXTRA_TEXT, url);
 				String title = "Share article with";
 				Intent chooser = Intent.createChooser(share, title);
-				if (AppDetails.trackingOn)
-				{
-					eventTracker.trackEvent("ext_link_share_pressed",
-					                        "User UI Action", "Url: " + url);
-				}
+				// The share button has tracked ext_link_share_pressed already.
 				startActivity(chooser);
 			}
 			catch (Exception e)

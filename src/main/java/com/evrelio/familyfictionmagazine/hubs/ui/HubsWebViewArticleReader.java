@@ -939,13 +939,14 @@ public class HubsWebViewArticleReader extends Fragment {
 				}
 			  
 		  }else{
-			  loadArticle(nextArticle, category, true);
+			  loadArticle(nextArticle, AppDetails.hubsController.getCategoryWithId(nextArticle.categoryId), true);
 		  }
 	  }
 	  
 	  private void preCacheNext(){
 		  prefetchedHtml="";
-			if(nextArticle !=null){
+			// The first article of the next section is loaded with its own section when it is up.
+			if(nextArticle !=null && nextArticle.categoryId.equals(category.cat_id)){
 				ArticleLoader preCacheTask =new ArticleLoader();
 				preCacheTask.preCache=true;
 				preCacheTask.execute(nextArticle);

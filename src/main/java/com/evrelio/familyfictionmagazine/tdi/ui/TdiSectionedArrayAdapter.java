@@ -51,6 +51,9 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication> {
 	private AdapterView.OnItemClickListener issueTapListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			TdiIssue issue = (TdiIssue) parent.getItemAtPosition(position);
+			// The tapped cell is the one on screen: getView also binds cells that the grid only
+			// measures, so the download reports to this one.
+			issue.updateViews(view, (ProgressBar) view.findViewById(R.id.tdi_progressbar), (TextView) view.findViewById(R.id.tdi_article_url));
 			switch (issue.downloadState) {
 			case DOWNLOADED:
 				Intent intent = new Intent(context, IssueDetailActivity.class);

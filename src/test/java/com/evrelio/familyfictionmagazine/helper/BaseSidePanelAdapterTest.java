@@ -1,0 +1,52 @@
+package com.evrelio.familyfictionmagazine.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.evrelio.familyfictionmagazine.AppTestRunner;
+import com.evrelio.familyfictionmagazine.R;
+import com.evrelio.familyfictionmagazine.activity.BaseViewActivity;
+import com.evrelio.familyfictionmagazine.hubs.RunningApp;
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.StandIns;
+
+/**
+ * The side panel in flipbook mode, where its rows are the library's publications.
+ */
+@RunWith(AppTestRunner.class)
+public class BaseSidePanelAdapterTest {
+
+    @Before
+    public void standIns() {
+        StandIns.start();
+        Tracker.sentHits.clear();
+    }
+
+    @After
+    public void forTheNextTests() {
+        RunningApp.reset();
+    }
+
+    @Test
+    public void aPublicationRowScrollsTheLibraryAndClosesThePanel() throws Exception {
+        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        BaseViewActivity a = app.activity();
+        app.play("tap Library", "wait", "tap expand_button");
+        assertEquals("F", ((TextView) a.listView.getChildAt(1).findViewById(R.id.textIcon)).getText().toString());
+        assertTrue(a.sliding_pane_layout.isOpen());
+
+        app.play("tap Family Fiction Kids");
+        assertFalse(a.sliding_pane_layout.isOpen());
+        assertTrue(Tracker.sentHits.toString().contains("action=item_sidepanel_pressed, screen=menu_view, label=Section id: "));
+        assertTrue(Tracker.sentHits.toString().contains("Section name: Family Fiction Kids"));
+    }
+}

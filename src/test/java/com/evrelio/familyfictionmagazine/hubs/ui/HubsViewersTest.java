@@ -1,0 +1,76 @@
+package com.evrelio.familyfictionmagazine.hubs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.evrelio.familyfictionmagazine.AppTestRunner;
+import com.evrelio.familyfictionmagazine.content.AppDetails;
+import com.evrelio.familyfictionmagazine.hubs.HubsArticle;
+import com.evrelio.familyfictionmagazine.hubs.RunningApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.StandIns;
+
+/**
+ * The article list, the reader and the link viewer on the rules the jobs rest on: the list's rows
+ * follow a rotation, the reader goes on into the next section, and a flipbook item opens its HTML5
+ * build in the link viewer.
+ */
+@RunWith(AppTestRunner.class)
+public class HubsViewersTest {
+
+    @Before
+    public void standIns() {
+        StandIns.start();
+    }
+
+    @After
+    public void forTheNextTests() {
+        RunningApp.reset();
+    }
+
+    @Test
+    public void listRowsAreMadeAnewForTheOrientationTheyShowIn() throws Exception {
+        RunningApp app = RunningApp.open(RunningApp.TABLET);
+        app.play("tap Short Stories", "wait");
+        ViewGroup list = (ViewGroup) app.shown("hubs_article_grid");
+        // Sideways a 10-inch tablet's rows stand 100dp in from both sides; upright by their
+        // layout's 8dp.
+        assertEquals(100, list.getChildAt(0).getPaddingLeft());
+        app.play("rotate", "wait");
+        assertEquals(8, list.getChildAt(0).getPaddingLeft());
+    }
+
+    @Test
+    public void upNextAtASectionsEndOpensTheNextSectionsFirstArticleInItsSection() throws Exception {
+        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        app.play("tap Author Videos", "wait", "tap Behind the cover of the summer issue", "wait", "link nexthub://", "wait");
+        String page = shadowOf((WebView) app.shown("hubs_webview_webview")).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains(">Book Trailers</div>"));
+        assertTrue(page.contains(">The Map Under the Stairs, the trailer</div>"));
+        assertTrue(page.contains("http://player.vimeo.com/video/70001"));
+    }
+
+    @Test
+    public void aFlipbookItemOpensItsHtml5BuildInTheLinkViewer() throws Exception {
+        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        app.play("tap Tweets", "wait");
+        HubsArticle book = new HubsArticle("Summer 2024", "2024-06-01 00:00:00", null, "9001", Color.BLACK, "", "flipbook");
+        book.contentType = "flipbook";
+        book.categoryId = "104";
+        book.optionUrl = "http://files.magazine-platform.example/issues/family-fiction/summer-2024/index.html";
+        AppDetails.hubsArticleFragment.loadArticle(book);
+        app.play("wait");
+        assertEquals("http://files.magazine-platform.example/issues/family-fiction/summer-2024/html5/index.html?noapp&appmode=1",
+                shadowOf((WebView) app.shown("hubs_webview_webview")).getLastLoadedUrl());
+    }
+}
