@@ -381,6 +381,15 @@ public class AppPlayer {
             ActivityController<? extends Activity> c = stack.pop();
             (top ? c.pause().stop() : c).destroy();
         }
+        reset();
+        open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** The static state as a new process has it; stored prefs and files stay. */
+    public static void reset() {
+        AppDetails.baseViewController = null;
+        AppDetails.evrelioController = null;
+        AppDetails.sidePanelAdapter = null;
         AppDetails.designProfiles = new ArrayList<>();
         AppDetails.profileList = new ArrayList<>();
         AppDetails.noDesignProfiles = 0;
@@ -389,9 +398,13 @@ public class AppPlayer {
         AppDetails.homeScreenFragment = null;
         AppDetails.pagerAdatper = null;
         AppDetails.hubsArticleFragment = null;
+        AppDetails.articleGridAdapter = null;
+        AppDetails.hubsFragmentAdapter = null;
+        AppDetails.evrelioGridAdapter = null;
+        AppDetails.diskCache = null;
         AppDetails.startupSplash = true;
         AppDetails.loadedProdApp = false;
-        open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        AppDetails.resumingApp = false;
     }
 
     private void open(Intent intent) throws Exception {

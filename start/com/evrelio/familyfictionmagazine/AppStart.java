@@ -30,6 +30,7 @@ public class AppStart {
         String mode = System.getProperty("mode", "preview");
         RuntimeEnvironment.setQualifiers(device.equals("tablet") ? TABLET : PHONE);
         AppDetails.appPreview = !mode.equals("published");
+        AppDetails.evrelioTracking = System.getProperty("tracking", "analytics").equals("tracker");
         StandIns.start();
         System.out.println("start: " + script + " on a " + device + ", " + mode + " mode");
 

@@ -178,7 +178,7 @@ public class AppForm extends Activity {
 		
 	 public void closeSlidingPanel(View view) {
 			SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerPV);
-			slider.animateOpen();
+			slider.animateClose();
 		 	}
 	 
 		private class MyListAdapter extends ArrayAdapter<MyData> implements View.OnClickListener {

@@ -1,5 +1,6 @@
 package com.evrelio.familyfictionmagazine.content;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -149,19 +150,17 @@ public class CustomEventTracker {
 	 */
 	private void compileEvrelioEvents(TrackedEvent tEvent){
 		
-		String reqValues="";
-		
 		AppDetails.trackedEventsList.add(tEvent);
 		
 		AppDetails.noTrackedEvents++;
 		
 		if(AppDetails.noTrackedEvents >= AppDetails.maxStatsToSend ){
 			
-			String val1="", val2="", val3="", val4="", val5="", val6="";
-				
 			for(int i = 0; i < AppDetails.noTrackedEvents; i++){
 			
-				String action = "", eventData = "";
+				// Each event's fields start empty, so none is carried over from the event before.
+				String action = "", eventData = "", reqValues = "";
+				String val1="", val2="", val3="", val4="", val5="", val6="";
 					
 				Log.d("EventData", eventData);
 				
@@ -170,7 +169,8 @@ public class CustomEventTracker {
 				// Values are comma-separated and mapped by position. For example, "Title,42" gives
 				// val1 "Title" and val2 "42", so a comma inside a value shifts every later field.
 				// An empty values string still yields one element, so index 0 is always present.
-				String[] split_text = AppDetails.trackedEventsList.get(i).values.split(",");
+				// The values go into the URL, so they are encoded; the commas stay to split them.
+				String[] split_text = Uri.encode(AppDetails.trackedEventsList.get(i).values, ",").split(",");
 					
 				if(split_text[0] != null){val1 = split_text[0];}
 				if(split_text.length > 1 && split_text[1] != null){val2 = split_text[1];}

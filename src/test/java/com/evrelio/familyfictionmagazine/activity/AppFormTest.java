@@ -1,5 +1,6 @@
 package com.evrelio.familyfictionmagazine.activity;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

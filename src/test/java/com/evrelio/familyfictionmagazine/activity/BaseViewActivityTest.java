@@ -1,6 +1,8 @@
 package com.evrelio.familyfictionmagazine.activity;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -63,7 +65,7 @@ public class BaseViewActivityTest {
         assertTrue(splashShown());
         app.play("wait");
         assertNotNull(app.shown("Short Stories"));
-        assertTrue(!splashShown());
+        assertFalse(splashShown());
         assertNull(app.shown("chooserButton"));
         assertEquals(Arrays.asList("Family Fiction Magazine"), AppDetails.profileList);
     }
@@ -80,7 +82,7 @@ public class BaseViewActivityTest {
         assertEquals("ff-7c41e2", AppDetails.appkey);
         assertEquals("familyfiction", AppDetails.hubsCode);
         assertNotNull(app.shown("Short Stories"));
-        assertTrue(!splashShown());
+        assertFalse(splashShown());
         // Its side panel's divider colour, and its home screen image from the cache.
         ColorDrawable divider = (ColorDrawable) app.current().findViewById(R.id.menu_title_divider).getBackground();
         assertEquals(Color.parseColor("#D98AAE"), divider.getColor());

@@ -1,10 +1,10 @@
 package com.evrelio.familyfictionmagazine.builder;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.evrelio.familyfictionmagazine.AppTestRunner;
-import com.evrelio.familyfictionmagazine.activity.AppRun;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 
 import java.util.Arrays;

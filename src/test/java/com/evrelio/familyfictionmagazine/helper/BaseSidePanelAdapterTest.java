@@ -1,5 +1,6 @@
 package com.evrelio.familyfictionmagazine.helper;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,11 @@ import android.widget.TextView;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.R;
 import com.evrelio.familyfictionmagazine.activity.BaseViewActivity;
-import com.evrelio.familyfictionmagazine.hubs.RunningApp;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,20 +26,24 @@ import stubs.StandIns;
 @RunWith(AppTestRunner.class)
 public class BaseSidePanelAdapterTest {
 
-    @Before
-    public void standIns() {
+    @BeforeClass
+    public static void standIns() {
         StandIns.start();
+    }
+
+    @Before
+    public void noHits() {
         Tracker.sentHits.clear();
     }
 
     @After
     public void forTheNextTests() {
-        RunningApp.reset();
+        AppRun.reset();
     }
 
     @Test
     public void aPublicationRowScrollsTheLibraryAndClosesThePanel() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         BaseViewActivity a = app.activity();
         app.play("tap Library", "wait", "tap expand_button");
         assertEquals("F", ((TextView) a.listView.getChildAt(1).findViewById(R.id.textIcon)).getText().toString());

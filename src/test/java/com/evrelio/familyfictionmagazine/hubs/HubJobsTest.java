@@ -1,5 +1,6 @@
 package com.evrelio.familyfictionmagazine.hubs;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,15 +40,19 @@ import stubs.StandIns;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubJobsTest {
 
-    @Before
-    public void standIns() {
+    @BeforeClass
+    public static void standIns() {
         StandIns.start();
+    }
+
+    @Before
+    public void noHits() {
         Tracker.sentHits.clear();
     }
 
     @After
     public void forTheNextTests() {
-        RunningApp.reset();
+        AppRun.reset();
     }
 
     private static String text(View v) {
@@ -58,14 +64,14 @@ public class HubJobsTest {
     }
 
     /** The background's picture, as width x height. */
-    private static String background(RunningApp app) {
+    private static String background(AppRun app) {
         BitmapDrawable image = (BitmapDrawable) ((ImageView) app.shown("homescreen_background")).getDrawable();
         return image.getBitmap().getWidth() + "x" + image.getBitmap().getHeight();
     }
 
     @Test
     public void homeScreenShowsTilesInPagesWithDotsOverItsBackground() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         // 360dp take two tiles a row, of the three rows of "3 x 3".
         GridView page = (GridView) app.shown("pager_grid_view");
         assertEquals(2, page.getNumColumns());
@@ -86,7 +92,7 @@ public class HubJobsTest {
 
     @Test
     public void aTileOpensItsCategoryAndTheLibraryTileTheFlipbooks() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Library", "wait");
         assertEquals("Family Fiction", text(app.shown("categoryLabel")));
         assertNotNull(app.shown("Autumn 2024"));
@@ -98,7 +104,7 @@ public class HubJobsTest {
 
     @Test
     public void sidePanelListsTheCategoriesAndScrollsTheListToOne() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         BaseViewActivity a = app.activity();
         app.play("tap Short Stories", "wait", "tap expand_button");
         assertTrue(a.sliding_pane_layout.isOpen());
@@ -119,7 +125,7 @@ public class HubJobsTest {
 
     @Test
     public void articleListShowsSectionsTheFeatureAndLoadsMore() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.TABLET);
+        AppRun app = AppRun.open(AppRun.TABLET);
         app.play("tap Short Stories", "wait");
         assertEquals("The Lighthouse Keeper's Daughter", text(app.shown("featured_title")));
         assertEquals("Short Stories", text(app.shown("categoryLabel")));
@@ -137,7 +143,7 @@ public class HubJobsTest {
 
     @Test
     public void readerShowsTheBodyTheNextArticleSharesAndCloses() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Short Stories", "wait", "tap Grandpa's Radio", "wait");
         String page = html(app.shown("hubs_webview_webview"));
         assertTrue(page.contains("The radio had not worked since the winter of the big snow."));
@@ -157,7 +163,7 @@ public class HubJobsTest {
     @Test
     public void externalLinksOpenInTheViewerWhichSharesAndGoesBack() throws Exception {
         String post = "http://files.magazine-platform.example/social/twitter.html?post=4001";
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Tweets", "wait", "tap twitter_summary", "wait");
         assertEquals(post, shadowOf((WebView) app.shown("hubs_webview_webview")).getLastLoadedUrl());
         assertNull(app.shown("web_pinner"));
@@ -173,7 +179,7 @@ public class HubJobsTest {
 
     @Test
     public void rotationFitsTheHomeScreenAgainAndIsTracked() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.TABLET);
+        AppRun app = AppRun.open(AppRun.TABLET);
         // 1280dp sideways take four tiles a row, of the two rows of "6 x 2".
         assertEquals(4, ((GridView) app.shown("pager_grid_view")).getNumColumns());
         assertEquals(8, ((GridView) app.shown("pager_grid_view")).getCount());

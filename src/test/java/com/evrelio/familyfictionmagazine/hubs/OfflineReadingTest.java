@@ -137,14 +137,15 @@ public class OfflineReadingTest {
         launch();
         play("wait", "offline");
 
+        // Started again without a connection: its hub comes from the cache.
         lastLoad(13);
-        play("away", "wait");
+        play("restart", "wait");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(AppDetails.loadOfflineApp);
         assertEquals(11, AppDetails.hubsController.count());
 
         lastLoad(15);
-        play("away", "wait");
+        play("restart", "wait");
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(refused);
         assertTrue(refused.isShowing());

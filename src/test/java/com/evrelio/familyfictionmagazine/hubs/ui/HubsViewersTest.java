@@ -1,5 +1,6 @@
 package com.evrelio.familyfictionmagazine.hubs.ui;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,9 @@ import android.webkit.WebView;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.hubs.HubsArticle;
-import com.evrelio.familyfictionmagazine.hubs.RunningApp;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,19 +28,19 @@ import stubs.StandIns;
 @RunWith(AppTestRunner.class)
 public class HubsViewersTest {
 
-    @Before
-    public void standIns() {
+    @BeforeClass
+    public static void standIns() {
         StandIns.start();
     }
 
     @After
     public void forTheNextTests() {
-        RunningApp.reset();
+        AppRun.reset();
     }
 
     @Test
     public void listRowsAreMadeAnewForTheOrientationTheyShowIn() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.TABLET);
+        AppRun app = AppRun.open(AppRun.TABLET);
         app.play("tap Short Stories", "wait");
         ViewGroup list = (ViewGroup) app.shown("hubs_article_grid");
         // Sideways a 10-inch tablet's rows stand 100dp in from both sides; upright by their
@@ -52,7 +52,7 @@ public class HubsViewersTest {
 
     @Test
     public void upNextAtASectionsEndOpensTheNextSectionsFirstArticleInItsSection() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Author Videos", "wait", "tap Behind the cover of the summer issue", "wait", "link nexthub://", "wait");
         String page = shadowOf((WebView) app.shown("hubs_webview_webview")).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains(">Book Trailers</div>"));
@@ -62,7 +62,7 @@ public class HubsViewersTest {
 
     @Test
     public void aFlipbookItemOpensItsHtml5BuildInTheLinkViewer() throws Exception {
-        RunningApp app = RunningApp.open(RunningApp.PHONE);
+        AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Tweets", "wait");
         HubsArticle book = new HubsArticle("Summer 2024", "2024-06-01 00:00:00", null, "9001", Color.BLACK, "", "flipbook");
         book.contentType = "flipbook";
