@@ -9,7 +9,6 @@ import android.app.Application;
 import com.evrelio.familyfictionmagazine.AppPlayer;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.activity.BaseViewActivity;
-import com.evrelio.familyfictionmagazine.builder.DesignProfile;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.ByteArrayOutputStream;
@@ -51,20 +50,8 @@ public class CustomEventTrackerTest {
     /** A new process: the static state reset, nothing buffered; what was sent before is skipped. */
     @Before
     public void freshProcess() {
+        AppPlayer.reset();
         AppDetails.appPreview = true;
-        AppDetails.designProfiles = new ArrayList<DesignProfile>();
-        AppDetails.profileList = new ArrayList<String>();
-        AppDetails.noDesignProfiles = 0;
-        AppDetails.hubsCode = "";
-        AppDetails.hubsController = null;
-        AppDetails.hubsArticleFragment = null;
-        AppDetails.hubsFragmentAdapter = null;
-        AppDetails.articleGridAdapter = null;
-        AppDetails.evrelioGridAdapter = null;
-        AppDetails.homeScreenFragment = null;
-        AppDetails.pagerAdatper = null;
-        AppDetails.loadedProdApp = false;
-        AppDetails.diskCache = null;
         AppDetails.trackedEventsList.clear();
         AppDetails.noTrackedEvents = 0;
         AppDetails.activeAppId = "";

@@ -17,13 +17,11 @@ import android.widget.TextView;
 import com.evrelio.familyfictionmagazine.AppPlayer;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.ScreenPrinter;
-import com.evrelio.familyfictionmagazine.builder.DesignProfile;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.content.DownloadService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,23 +56,9 @@ public class OfflineReadingTest {
     /** The static state as a new process has it. */
     @Before
     public void freshProcess() {
+        AppPlayer.reset();
         AppDetails.appPreview = true;
         AppDetails.appContext = app;
-        AppDetails.designProfiles = new ArrayList<DesignProfile>();
-        AppDetails.profileList = new ArrayList<String>();
-        AppDetails.noDesignProfiles = 0;
-        AppDetails.hubsCode = "";
-        AppDetails.hubsController = null;
-        AppDetails.hubsArticleFragment = null;
-        AppDetails.hubsFragmentAdapter = null;
-        AppDetails.articleGridAdapter = null;
-        AppDetails.evrelioGridAdapter = null;
-        AppDetails.homeScreenFragment = null;
-        AppDetails.pagerAdatper = null;
-        AppDetails.loadedProdApp = false;
-        AppDetails.resumingApp = false;
-        // The disk cache of an earlier test is in that test's cache folder, gone now.
-        AppDetails.diskCache = null;
         player = new AppPlayer(new PrintStream(printed, true));
     }
 

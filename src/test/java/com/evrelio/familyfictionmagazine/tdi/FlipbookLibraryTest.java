@@ -17,7 +17,6 @@ import com.evrelio.familyfictionmagazine.AppPlayer;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.ScreenPrinter;
 import com.evrelio.familyfictionmagazine.activity.IssueDetailActivity;
-import com.evrelio.familyfictionmagazine.builder.DesignProfile;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 
 import java.io.ByteArrayOutputStream;
@@ -56,20 +55,8 @@ public class FlipbookLibraryTest {
     /** A new process with the library open: the static state reset, the code typed, Library tapped. */
     @Before
     public void openTheLibrary() throws Exception {
+        AppPlayer.reset();
         AppDetails.appPreview = true;
-        AppDetails.designProfiles = new ArrayList<DesignProfile>();
-        AppDetails.profileList = new ArrayList<String>();
-        AppDetails.noDesignProfiles = 0;
-        AppDetails.hubsCode = "";
-        AppDetails.hubsController = null;
-        AppDetails.hubsArticleFragment = null;
-        AppDetails.hubsFragmentAdapter = null;
-        AppDetails.articleGridAdapter = null;
-        AppDetails.evrelioGridAdapter = null;
-        AppDetails.homeScreenFragment = null;
-        AppDetails.pagerAdatper = null;
-        AppDetails.loadedProdApp = false;
-        AppDetails.diskCache = null;
         player = new AppPlayer(new PrintStream(printed, true));
         player.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         play("type txtPin family", "tap OK", "wait", "tap Library", "wait");

@@ -199,8 +199,13 @@ public class HubsWebImageView extends ImageView {
                     e.printStackTrace();
                 }
             } else {
-            	// Offline, the URL is a local file path, decoded at full size with no sampling and
-            	// no caching.
+            	// Offline, an image kept in the disk cache under its scaled URL is shown; anything
+            	// else is taken as a local file path, decoded at full size with no sampling.
+            	try {
+            		SimpleDiskCache.BitmapEntry b = AppDetails.diskCache.getBitmap(genScaledImageUrl(url));
+            		if (b != null)
+            			return new HubsWebImageView.TaskData(genScaledImageUrl(url), b.getBitmap());
+            	} catch (Exception e) {}
             	imageUrl = url;
             	image = BitmapFactory.decodeFile(imageUrl);
             	return new HubsWebImageView.TaskData(imageUrl, image);
