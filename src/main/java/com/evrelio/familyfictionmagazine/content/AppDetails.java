@@ -325,29 +325,7 @@ public class AppDetails {
 	 * to, prefixed with "articleStored:" when the file is already there.
 	 */
 	public static String localiseImage(String urlIn, boolean post) {
-		// The name is worked out as downloadImages does it.
-		String name = "";
-		String sub = urlIn;
-		if (sub != null && sub.length() > 0) {
-			if (!post) {
-				int pos = sub.lastIndexOf("/");
-				name = sub.substring(pos + 1, sub.length());
-				int pos2 = name.lastIndexOf(".");
-				if (pos2 > 0) {
-					name = name.substring(0, pos2);
-				}
-			}
-			if (post) {
-				int pos = sub.lastIndexOf("/");
-				if (pos > 0 && pos < sub.length()) {
-					name = sub.substring(pos + 1, sub.length());
-				}
-				int pos2 = name.lastIndexOf(".");
-				if (pos2 > 0 && pos2 < name.length()) {
-					name = name.substring(0, pos2);
-				}
-			}
-		}
+		String name = urlIn == null ? "" : ImageDownloader.imageName(urlIn, post);
 		return localPath(new File(appContext.getCacheDir(), name.replace(":", "") + ".png"));
 	}
 

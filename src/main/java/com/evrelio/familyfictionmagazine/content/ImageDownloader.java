@@ -32,14 +32,8 @@ public class ImageDownloader implements Serializable {
 	 * gives "photo". With post set, a URL with no slash, or only a leading one, leaves the name
 	 * empty.
 	 */
-	public void downloadImages(String urlIn, Context context, Boolean post){
-
+	static String imageName(String sub, Boolean post){
 		String name = "";
-		imgURL = urlIn;
-		imgContext = context;
-		
-		String sub = imgURL.toString();
-
 		if (sub != null && sub.length() > 0) {
 			
 			if(!post){
@@ -62,6 +56,15 @@ public class ImageDownloader implements Serializable {
 				}
 			}
 		}
+		return name;
+	}
+
+	public void downloadImages(String urlIn, Context context, Boolean post){
+
+		imgURL = urlIn;
+		imgContext = context;
+		
+		String name = imageName(imgURL.toString(), post);
 		
 		imgName = name;
 		
