@@ -1,18 +1,16 @@
 package com.evrelio.familyfictionmagazine.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import com.evrelio.familyfictionmagazine.AppPlayer;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.activity.BaseViewActivity;
 import com.google.android.gms.analytics.Tracker;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +35,7 @@ import stubs.StandIns;
 public class CustomEventTrackerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private AppPlayer player;
+    private AppRun run;
     private int hitsBefore;
     private int postsBefore;
 
@@ -66,17 +63,7 @@ public class CustomEventTrackerTest {
     }
 
     private void launch() throws Exception {
-        player = new AppPlayer(new PrintStream(printed, true));
-        player.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    }
-
-    /** Plays script lines; a line the player could not play fails the test. */
-    private void play(String... lines) throws Exception {
-        for (String line : lines) {
-            printed.reset();
-            player.play(line);
-            assertFalse(line + ": " + printed, printed.toString().startsWith("? "));
-        }
+        run = AppRun.launch(AppDetails.appPreview);
     }
 
     private List<Map<String, String>> hits() {
@@ -91,7 +78,7 @@ public class CustomEventTrackerTest {
     @Test
     public void theUsersActionsGoToAnalytics() throws Exception {
         launch();
-        play("type txtPin family", "tap OK", "wait", "tap Short Stories", "wait");
+        run.play("type txtPin family", "tap OK", "wait", "tap Short Stories", "wait");
         List<Map<String, String>> hits = hits();
         assertEquals(2, hits.size());
         assertEquals("preview_code_loaded", hits.get(0).get("action"));
@@ -106,10 +93,10 @@ public class CustomEventTrackerTest {
     public void withTheTrackerOnEveryFifthEventPostsTheBatch() throws Exception {
         AppDetails.evrelioTracking = true;
         launch();
-        play("type txtPin family", "tap OK", "wait", "rotate", "rotate", "tap Short Stories", "wait");
+        run.play("type txtPin family", "tap OK", "wait", "rotate", "rotate", "tap Short Stories", "wait");
         assertTrue(posts().isEmpty());
 
-        play("rotate");
+        run.play("rotate");
         List<String> posts = posts();
         assertEquals(5, posts.size());
         assertTrue(posts.get(0), posts.get(0).matches("uuid=[-0-9a-f]+&appid=[^&]*&deviceType=phone&action=preview_code_loaded&time=\\d+"));

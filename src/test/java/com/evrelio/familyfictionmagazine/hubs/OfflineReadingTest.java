@@ -14,14 +14,12 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evrelio.familyfictionmagazine.AppRun;
 import com.evrelio.familyfictionmagazine.AppPlayer;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
-import com.evrelio.familyfictionmagazine.ScreenPrinter;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.content.DownloadService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,8 +43,7 @@ public class OfflineReadingTest {
     private static final long DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private AppPlayer player;
+    private AppRun run;
 
     @BeforeClass
     public static void standIns() {
@@ -59,44 +56,34 @@ public class OfflineReadingTest {
         AppPlayer.reset();
         AppDetails.appPreview = true;
         AppDetails.appContext = app;
-        player = new AppPlayer(new PrintStream(printed, true));
-    }
-
-    /** Plays script lines; a line the player could not play fails the test. */
-    private void play(String... lines) throws Exception {
-        for (String line : lines) {
-            printed.reset();
-            player.play(line);
-            assertFalse(line + ": " + printed, printed.toString().startsWith("? "));
-        }
     }
 
     private void launch() throws Exception {
-        player.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        run = AppRun.launch(AppDetails.appPreview);
     }
 
     private String readerText() {
-        WebView reader = (WebView) ScreenPrinter.find(player.current().getWindow().getDecorView(), "hubs_webview_webview");
+        WebView reader = (WebView) run.shown("hubs_webview_webview");
         return shadowOf(reader).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void aLoadedHubComesBackFromTheCacheAndItsArticlesOpenOffline() throws Exception {
         launch();
-        play("type txtPin family", "tap OK", "wait", "offline", "away", "wait");
+        run.play("type txtPin family", "tap OK", "wait", "offline", "away", "wait");
         assertTrue(AppDetails.loadOfflineApp);
         // Every category came back from the cache, the last one too.
         assertEquals(11, AppDetails.hubsController.count());
         assertEquals("Publisher Posts", AppDetails.hubsController.getCategoryAtIndex(10).getTitle());
 
-        play("tap Short Stories", "wait", "tap Read more", "wait");
+        run.play("tap Short Stories", "wait", "tap Read more", "wait");
         assertTrue(readerText().contains("Every evening Nora climbed the ninety steps"));
     }
 
     @Test
     public void eachCategoryKeepsItsFirstFiveArticles() throws Exception {
         launch();
-        play("type txtPin family", "tap OK", "wait");
+        run.play("type txtPin family", "tap OK", "wait");
         assertTrue(app.getFileStreamPath("101_1005").exists());
         assertFalse(app.getFileStreamPath("101_1006").exists());
         // Categories of fewer than six articles keep theirs too.
@@ -119,17 +106,17 @@ public class OfflineReadingTest {
     public void thePublishedAppReadsOfflineForFourteenDaysAfterItsLastLoad() throws Exception {
         AppDetails.appPreview = false;
         launch();
-        play("wait", "offline");
+        run.play("wait", "offline");
 
         // Started again without a connection: its hub comes from the cache.
         lastLoad(13);
-        play("restart", "wait");
+        run.play("restart", "wait");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(AppDetails.loadOfflineApp);
         assertEquals(11, AppDetails.hubsController.count());
 
         lastLoad(15);
-        play("restart", "wait");
+        run.play("restart", "wait");
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(refused);
         assertTrue(refused.isShowing());

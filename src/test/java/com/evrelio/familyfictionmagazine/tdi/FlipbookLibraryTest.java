@@ -9,19 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.evrelio.familyfictionmagazine.AppPlayer;
+import com.evrelio.familyfictionmagazine.AppRun;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
-import com.evrelio.familyfictionmagazine.ScreenPrinter;
 import com.evrelio.familyfictionmagazine.activity.IssueDetailActivity;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -44,8 +40,7 @@ import stubs.StandIns;
 public class FlipbookLibraryTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private AppPlayer player;
+    private AppRun run;
 
     @BeforeClass
     public static void standIns() {
@@ -55,24 +50,8 @@ public class FlipbookLibraryTest {
     /** A new process with the library open: the static state reset, the code typed, Library tapped. */
     @Before
     public void openTheLibrary() throws Exception {
-        AppPlayer.reset();
-        AppDetails.appPreview = true;
-        player = new AppPlayer(new PrintStream(printed, true));
-        player.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        play("type txtPin family", "tap OK", "wait", "tap Library", "wait");
-    }
-
-    /** Plays script lines; a line the player could not play fails the test. */
-    private void play(String... lines) throws Exception {
-        for (String line : lines) {
-            printed.reset();
-            player.play(line);
-            assertFalse(line + ": " + printed, printed.toString().startsWith("? "));
-        }
-    }
-
-    private View shown(String name) {
-        return ScreenPrinter.find(player.current().getWindow().getDecorView(), name);
+        run = AppRun.launch(true);
+        run.play("type txtPin family", "tap OK", "wait", "tap Library", "wait");
     }
 
     private TdiIssue issue(int publication, int issue) {
@@ -81,59 +60,59 @@ public class FlipbookLibraryTest {
 
     @Test
     public void anIssueIsDownloadedOpenedAndDeleted() throws Exception {
-        assertNotNull(shown("Family Fiction Kids"));
+        assertNotNull(run.shown("Family Fiction Kids"));
         File issue = new File(issue(0, 0).localPath);
 
-        play("tap Autumn 2024");
-        assertNotNull(shown("tdi_progressbar"));
-        assertNull(shown("2024-09-01"));
-        play("wait");
-        assertNotNull(shown("2024-09-01"));
+        run.play("tap Autumn 2024");
+        assertNotNull(run.shown("tdi_progressbar"));
+        assertNull(run.shown("2024-09-01"));
+        run.play("wait");
+        assertNotNull(run.shown("2024-09-01"));
         assertTrue(new File(issue, "files/pages/large/3.jpg").length() > 0);
 
-        play("tap Autumn 2024");
-        assertTrue(player.current() instanceof IssueDetailActivity);
-        WebView page = (WebView) shown("issue_detail");
+        run.play("tap Autumn 2024");
+        assertTrue(run.current() instanceof IssueDetailActivity);
+        WebView page = (WebView) run.shown("issue_detail");
         assertEquals("file://" + issue.getPath() + "/index.html", shadowOf(page).getLastLoadedUrl());
 
-        play("back", "hold Autumn 2024", "dialog Delete");
+        run.play("back", "hold Autumn 2024", "dialog Delete");
         assertFalse(issue.exists());
         // Not downloaded any more: a tap downloads it again instead of opening it.
-        play("tap Autumn 2024");
-        assertNotNull(shown("tdi_progressbar"));
+        run.play("tap Autumn 2024");
+        assertNotNull(run.shown("tdi_progressbar"));
     }
 
     @Test
     public void aTapWhileDownloadingPausesAndTheNextGoesOn() throws Exception {
-        play("tap Summer 2024", "tap Summer 2024", "wait");
-        assertEquals("Paused", ((TextView) shown("Paused")).getText().toString());
+        run.play("tap Summer 2024", "tap Summer 2024", "wait");
+        assertEquals("Paused", ((TextView) run.shown("Paused")).getText().toString());
         assertFalse(new File(issue(0, 1).localPath, "index.html").exists());
 
-        play("tap Summer 2024", "wait");
-        assertNotNull(shown("2024-06-01"));
+        run.play("tap Summer 2024", "wait");
+        assertNotNull(run.shown("2024-06-01"));
         assertTrue(new File(issue(0, 1).localPath, "index.html").exists());
     }
 
     @Test
     public void aFailedDownloadSaysSoAndIsLeftPaused() throws Exception {
         issue(0, 2).url = "http://files.magazine-platform.example/issues/family-fiction/withdrawn/";
-        play("tap Spring 2024", "wait");
+        run.play("tap Spring 2024", "wait");
         assertEquals("The issue could not be downloaded.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(shown("Paused"));
+        assertNotNull(run.shown("Paused"));
     }
 
     @Test
     public void offlineAnIssueNotDownloadedAsksForTheInternet() throws Exception {
-        play("offline", "tap Summer 2024");
+        run.play("offline", "tap Summer 2024");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("An internet connection is needed to download this issue.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertNull(shown("tdi_progressbar"));
+        assertNull(run.shown("tdi_progressbar"));
     }
 
     @Test
     public void aRefreshListsEachIssueOnceNewestFirst() throws Exception {
-        play("tap Autumn 2024", "wait");
+        run.play("tap Autumn 2024", "wait");
         AppDetails.evrelioController.refreshLibrariesInline();
         ArrayList<TdiIssue> issues = AppDetails.evrelioController.getPublications().get(0).issues;
         assertEquals(3, issues.size());
