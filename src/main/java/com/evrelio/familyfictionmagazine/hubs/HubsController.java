@@ -458,22 +458,19 @@ public class HubsController implements Serializable {
             } else {
                 //OK that's a new id lets add it.
                 currentCategories.add(new HubsCategory(title, cap_letter, cat_id, color, numArts, iconType, icon, iconBGColor, iconShape, iconBorder, iconOuterSize, iconInnerSize, arts, hubsUrl, hubsId, type, featuredArticle));
-                // Only the category just added, the last one: up to its first five articles are
+                // Only the category just added: up to its first five articles are
                 // kept for offline reading. Its own list is read, as getArticles() pages on and
                 // gives null when fewer than six are left.
                 if (AppDetails.articlePrefetch) {
-                    for (int a = currentCategories.size() - 1; a < currentCategories.size(); a++) {
-                        String id = currentCategories.get(a).cat_id;
-                        HubsArticle[] articlesToSave = arts.toArray(new HubsArticle[5]);
-                        for (int i = 0; i < 5; i++) {
-                            if (articlesToSave[i] != null) {
-                                String req = hubsUrl + hubsId + "/category/" + id + "/article/"
-                                        + articlesToSave[i].article_id + "?appkey=" + AppDetails.appkey;
-                                // The name has the form "<category id>_<article id>", for example
-                                // "12_345".
-                                OfflineArticle offline = new OfflineArticle(id + "_" + articlesToSave[i].article_id, req);
-                                offlineArts.add(offline);
-                            }
+                    HubsArticle[] articlesToSave = arts.toArray(new HubsArticle[5]);
+                    for (int i = 0; i < 5; i++) {
+                        if (articlesToSave[i] != null) {
+                            String req = hubsUrl + hubsId + "/category/" + cat_id + "/article/"
+                                    + articlesToSave[i].article_id + "?appkey=" + AppDetails.appkey;
+                            // The name has the form "<category id>_<article id>", for example
+                            // "12_345".
+                            OfflineArticle offline = new OfflineArticle(cat_id + "_" + articlesToSave[i].article_id, req);
+                            offlineArts.add(offline);
                         }
                     }
                 }

@@ -202,9 +202,10 @@ public class HubsWebImageView extends ImageView {
             	// Offline, an image kept in the disk cache under its scaled URL is shown; anything
             	// else is taken as a local file path, decoded at full size with no sampling.
             	try {
-            		SimpleDiskCache.BitmapEntry b = AppDetails.diskCache.getBitmap(genScaledImageUrl(url));
+            		String scaledUrl = genScaledImageUrl(url);
+            		SimpleDiskCache.BitmapEntry b = AppDetails.diskCache.getBitmap(scaledUrl);
             		if (b != null)
-            			return new HubsWebImageView.TaskData(genScaledImageUrl(url), b.getBitmap());
+            			return new HubsWebImageView.TaskData(scaledUrl, b.getBitmap());
             	} catch (Exception e) {}
             	imageUrl = url;
             	image = BitmapFactory.decodeFile(imageUrl);
