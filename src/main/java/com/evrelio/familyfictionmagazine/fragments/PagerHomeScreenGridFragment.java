@@ -354,8 +354,8 @@ public class PagerHomeScreenGridFragment extends Fragment {
     }
 	
     /**
-     * Same pop-or-add as the hub version, but with slide animations and no isAdded check. The
-     * fragment is then switched to flipbook mode.
+     * Same pop-or-add as the hub version, but with slide animations. The fragment is then
+     * switched to flipbook mode.
      */
     public void loadHubsArticleFragmentAsEvrelio() {
         // - Load a fragment and slide it in - //
@@ -365,7 +365,7 @@ public class PagerHomeScreenGridFragment extends Fragment {
 		
         boolean fragmentPopped = AppDetails.baseViewController.getSupportFragmentManager().popBackStackImmediate("hubs", 0);
 		
-        if (!fragmentPopped ) { //fragment not in back stack, create it.
+        if (!fragmentPopped && !AppDetails.hubsArticleFragment.isAdded()) { //fragment not in back stack, create it.
             FragmentTransaction ft = AppDetails.baseViewController.getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.animator.slide_in, R.animator.slide_out_left);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

@@ -52,8 +52,8 @@ public class AppFormTest {
                 "type txtPin family", "tap OK", "wait", "tap Previews", "tap Add an app");
 
         app.play("tap Previews");
-        assertNotNull(app.shown("Wanderlust Family"));
-        assertNotNull(app.shown("Family Fiction Preview"));
+        assertNotNull(app.shown("Roamwell Family"));
+        assertNotNull(app.shown("Lantern Tales Preview"));
         app.play("tap Close");
         assertNull(app.shown("pfListView"));
         app.play("tap Previews", "tap Add an app");
@@ -63,9 +63,9 @@ public class AppFormTest {
         app.play("tap Previews", "tap ch_delete");
         assertEquals("This preview has 5 days left. Delete it?", AppRun.dialog());
         app.play("dialog Cancel");
-        assertNotNull(app.shown("Wanderlust Family"));
+        assertNotNull(app.shown("Roamwell Family"));
 
-        app.play("tap Wanderlust Family", "wait");
+        app.play("tap Roamwell Family", "wait");
         assertTrue(app.current() instanceof BaseViewActivity);
         assertNotNull(app.shown("Journeys"));
 
@@ -75,11 +75,11 @@ public class AppFormTest {
         assertNotNull(app.shown("Journeys"));
 
         app.play("tap Previews", "tap Add an app", "tap Previews", "tap ch_delete", "dialog OK");
-        assertNull(app.shown("Wanderlust Family"));
-        assertNotNull(app.shown("Family Fiction Preview"));
+        assertNull(app.shown("Roamwell Family"));
+        assertNotNull(app.shown("Lantern Tales Preview"));
         // The deletion was stored.
         app.play("restart", "wait");
-        assertEquals(Arrays.asList("Family Fiction Preview"), AppDetails.profileList);
+        assertEquals(Arrays.asList("Lantern Tales Preview"), AppDetails.profileList);
         assertNotNull(app.shown("Short Stories"));
     }
 

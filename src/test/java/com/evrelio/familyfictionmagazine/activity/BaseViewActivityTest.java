@@ -67,7 +67,7 @@ public class BaseViewActivityTest {
         assertNotNull(app.shown("Short Stories"));
         assertFalse(splashShown());
         assertNull(app.shown("chooserButton"));
-        assertEquals(Arrays.asList("Family Fiction Magazine"), AppDetails.profileList);
+        assertEquals(Arrays.asList("Lantern Tales Magazine"), AppDetails.profileList);
     }
 
     @Test
@@ -78,9 +78,9 @@ public class BaseViewActivityTest {
         assertTrue(app.current() instanceof BaseViewActivity);
         assertTrue(splashShown());
         app.play("wait");
-        assertEquals(Arrays.asList("Family Fiction Preview"), AppDetails.profileList);
-        assertEquals("ff-7c41e2", AppDetails.appkey);
-        assertEquals("familyfiction", AppDetails.hubsCode);
+        assertEquals(Arrays.asList("Lantern Tales Preview"), AppDetails.profileList);
+        assertEquals("lt-7c41e2", AppDetails.appkey);
+        assertEquals("lanterntales", AppDetails.hubsCode);
         assertNotNull(app.shown("Short Stories"));
         assertFalse(splashShown());
         // Its side panel's divider colour, and its home screen image from the cache.
@@ -97,14 +97,14 @@ public class BaseViewActivityTest {
         assertNotNull(app.shown("Journeys"));
 
         app.play("tap Previews");
-        assertNotNull(app.shown("Wanderlust Family"));
+        assertNotNull(app.shown("Roamwell Family"));
         app.play("tap Close");
         assertNull(app.shown("pfListView"));
 
-        app.play("tap Previews", "tap Family Fiction Preview", "wait");
+        app.play("tap Previews", "tap Lantern Tales Preview", "wait");
         assertNull(app.shown("pfListView"));
         assertNotNull(app.shown("Short Stories"));
-        assertEquals("familyfiction", AppDetails.hubsCode);
+        assertEquals("lanterntales", AppDetails.hubsCode);
 
         app.play("tap Previews", "tap Add an app");
         assertTrue(app.current() instanceof AppForm);
@@ -119,7 +119,7 @@ public class BaseViewActivityTest {
         assertEquals(0, AppDetails.designProfiles.size());
 
         // The next code's row in the list is that code's design.
-        app.play("type txtPin travel", "tap OK", "wait", "tap Previews", "tap Wanderlust Family", "wait");
+        app.play("type txtPin travel", "tap OK", "wait", "tap Previews", "tap Roamwell Family", "wait");
         assertEquals(1, ShadowToast.shownToastCount());
         assertNotNull(app.shown("Journeys"));
     }
@@ -131,9 +131,9 @@ public class BaseViewActivityTest {
                 "type txtPin travel", "tap OK", "wait");
         // Time passes: the shown travel preview ends, then family as well.
         AppDetails.designProfiles.get(1).p_endDate = "1";
-        app.play("tap Previews", "tap Wanderlust Family", "wait");
+        app.play("tap Previews", "tap Roamwell Family", "wait");
         assertEquals(EXPIRED, ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Family Fiction Preview"), AppDetails.profileList);
+        assertEquals(Arrays.asList("Lantern Tales Preview"), AppDetails.profileList);
 
         AppDetails.designProfiles.get(0).p_endDate = "1";
         BaseViewActivity.savePreviews(RuntimeEnvironment.getApplication());
@@ -172,8 +172,8 @@ public class BaseViewActivityTest {
         app.play("wait");
         assertNotNull(app.shown("Journeys"));
         app.play("tap Previews");
-        assertNotNull(app.shown("Family Fiction Preview"));
-        assertNotNull(app.shown("Wanderlust Family"));
+        assertNotNull(app.shown("Lantern Tales Preview"));
+        assertNotNull(app.shown("Roamwell Family"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class BaseViewActivityTest {
         AppRun app = AppRun.launch(false);
         app.play("wait", "restart");
         // Before anything is fetched.
-        assertEquals(Arrays.asList("Family Fiction Magazine"), AppDetails.profileList);
+        assertEquals(Arrays.asList("Lantern Tales Magazine"), AppDetails.profileList);
         assertEquals("Stories to read together", app.text("ss_tv1"));
         app.play("wait");
         assertNotNull(app.shown("Short Stories"));

@@ -34,7 +34,7 @@ public class PreviewManagerTest {
         app.play("type txtPin family", "tap OK", "wait", "tap Previews", "tap Add an app",
                 "type txtPin missing", "tap OK", "wait");
         assertEquals("The content server could not be reached.", AppRun.dialog());
-        assertEquals(Arrays.asList("Family Fiction Preview"), AppDetails.profileList);
+        assertEquals(Arrays.asList("Lantern Tales Preview"), AppDetails.profileList);
         assertEquals(1, AppDetails.designProfiles.size());
     }
 

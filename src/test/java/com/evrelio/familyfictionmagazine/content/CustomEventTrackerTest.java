@@ -100,7 +100,7 @@ public class CustomEventTrackerTest {
         List<String> posts = posts();
         assertEquals(5, posts.size());
         assertTrue(posts.get(0), posts.get(0).matches("uuid=[-0-9a-f]+&appid=[^&]*&deviceType=phone&action=preview_code_loaded&time=\\d+"));
-        assertTrue(posts.get(1), posts.get(1).contains("&appid=familyfiction&deviceType=phone&action=device_rotated&orientation=landscape&time="));
+        assertTrue(posts.get(1), posts.get(1).contains("&appid=lanterntales&deviceType=phone&action=device_rotated&orientation=landscape&time="));
         assertTrue(posts.get(2), posts.get(2).contains("&action=device_rotated&orientation=portrait&time="));
         // An action the tracker has no fields for is posted with the common ones only.
         assertTrue(posts.get(3), posts.get(3).matches(".*&action=item_homescreen_pressed&time=\\d+"));

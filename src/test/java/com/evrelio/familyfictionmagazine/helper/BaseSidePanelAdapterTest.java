@@ -46,12 +46,12 @@ public class BaseSidePanelAdapterTest {
         AppRun app = AppRun.open(AppRun.PHONE);
         BaseViewActivity a = app.activity();
         app.play("tap Library", "wait", "tap expand_button");
-        assertEquals("F", ((TextView) a.listView.getChildAt(1).findViewById(R.id.textIcon)).getText().toString());
+        assertEquals("L", ((TextView) a.listView.getChildAt(1).findViewById(R.id.textIcon)).getText().toString());
         assertTrue(a.sliding_pane_layout.isOpen());
 
-        app.play("tap Family Fiction Kids");
+        app.play("tap Lantern Tales Kids");
         assertFalse(a.sliding_pane_layout.isOpen());
         assertTrue(Tracker.sentHits.toString().contains("action=item_sidepanel_pressed, screen=menu_view, label=Section id: "));
-        assertTrue(Tracker.sentHits.toString().contains("Section name: Family Fiction Kids"));
+        assertTrue(Tracker.sentHits.toString().contains("Section name: Lantern Tales Kids"));
     }
 }

@@ -22,6 +22,8 @@ import com.evrelio.familyfictionmagazine.R;
 import com.evrelio.familyfictionmagazine.activity.BaseViewActivity;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +65,15 @@ public class HubJobsTest {
         return shadowOf((WebView) page).getLastLoadDataWithBaseURL().data;
     }
 
+    /** The label of the last analytics hit of that action. */
+    private static String label(String action) {
+        String label = null;
+        for (Map<String, String> hit : Tracker.sentHits) {
+            label = action.equals(hit.get("action")) ? hit.get("label") : label;
+        }
+        return label;
+    }
+
     /** The background's picture, as width x height. */
     private static String background(AppRun app) {
         BitmapDrawable image = (BitmapDrawable) ((ImageView) app.shown("homescreen_background")).getDrawable();
@@ -94,12 +105,15 @@ public class HubJobsTest {
     public void aTileOpensItsCategoryAndTheLibraryTileTheFlipbooks() throws Exception {
         AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Library", "wait");
-        assertEquals("Family Fiction", text(app.shown("categoryLabel")));
+        assertEquals("Lantern Tales", text(app.shown("categoryLabel")));
         assertNotNull(app.shown("Autumn 2024"));
 
         app.play("tap Menu", "tap Home", "tap Author Videos", "wait");
         assertEquals("Author Videos", text(app.shown("categoryLabel")));
         assertNull(app.shown("Autumn 2024"));
+
+        app.play("tap Menu", "tap Home", "tap Library", "wait");
+        assertNotNull(app.shown("Autumn 2024"));
     }
 
     @Test
@@ -153,9 +167,13 @@ public class HubJobsTest {
         assertTrue(html(app.shown("hubs_webview_webview")).contains("It only asked for flour, eggs, milk and patience."));
         app.play("link sharetime://");
         assertTrue(app.screen().contains("sent to another app: CHOOSER INTENT={SEND type=text/plain "
-                + "SUBJECT=Sunday Pancakes TEXT=http://share.example/familyfiction/section/101/article/1003}"));
-
-        app.play("tap Back");
+                + "SUBJECT=Sunday Pancakes TEXT=http://share.example/lanterntales/section/101/article/1003}"));
+        // The events name the article on screen, and Up Next's previous one is the one shown before.
+        assertEquals("Article id: 1003,Article name: Sunday Pancakes", label("article_share_pressed"));
+        app.play("link nexthub://", "wait", "tap Back");
+        assertTrue(label("article_via_upnext").startsWith("Article id: 1004,Article name: The Map Under the Stairs,"
+                + "Previous article id: 1003,Previous article name: Sunday Pancakes,"));
+        assertEquals("Article id: 1004,Article name: The Map Under the Stairs", label("article_closed_via_button"));
         assertNull(app.shown("hubs_webview_webview"));
         assertNotNull(app.shown("Grandpa's Radio"));
     }

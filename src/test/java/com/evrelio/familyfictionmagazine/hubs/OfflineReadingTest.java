@@ -94,7 +94,7 @@ public class OfflineReadingTest {
     @Test
     public void aFailedDownloadLeavesNoFileSoTheReaderStillGoesOnline() {
         Intent intent = new Intent(app, DownloadService.class)
-                .putExtra(DownloadService.URL, "http://hub.magazine-platform.example/familyfiction/category/101/article/999?appkey=ff-7c41e2")
+                .putExtra(DownloadService.URL, "http://hub.magazine-platform.example/lanterntales/category/101/article/999?appkey=lt-7c41e2")
                 .putExtra(DownloadService.FILENAME, "101_999");
         Robolectric.buildIntentService(DownloadService.class, intent).create().handleIntent();
         assertFalse(app.getFileStreamPath("101_999").exists());

@@ -47,11 +47,15 @@ public class FlipbookLibraryTest {
         StandIns.start();
     }
 
-    /** A new process with the library open: the static state reset, the code typed, Library tapped. */
+    /**
+     * A new process with the library open: the static state reset, the code typed, a tile's
+     * article list opened, Home in the side panel, then Library tapped.
+     */
     @Before
     public void openTheLibrary() throws Exception {
         run = AppRun.launch(true);
-        run.play("type txtPin family", "tap OK", "wait", "tap Library", "wait");
+        run.play("type txtPin family", "tap OK", "wait", "tap Short Stories", "wait",
+                "tap expand_button", "tap Home", "wait", "tap Library", "wait");
     }
 
     private TdiIssue issue(int publication, int issue) {
@@ -60,7 +64,7 @@ public class FlipbookLibraryTest {
 
     @Test
     public void anIssueIsDownloadedOpenedAndDeleted() throws Exception {
-        assertNotNull(run.shown("Family Fiction Kids"));
+        assertNotNull(run.shown("Lantern Tales Kids"));
         File issue = new File(issue(0, 0).localPath);
 
         run.play("tap Autumn 2024");
@@ -95,7 +99,7 @@ public class FlipbookLibraryTest {
 
     @Test
     public void aFailedDownloadSaysSoAndIsLeftPaused() throws Exception {
-        issue(0, 2).url = "http://files.magazine-platform.example/issues/family-fiction/withdrawn/";
+        issue(0, 2).url = "http://files.magazine-platform.example/issues/lantern-tales/withdrawn/";
         run.play("tap Spring 2024", "wait");
         assertEquals("The issue could not be downloaded.", ShadowToast.getTextOfLatestToast());
         assertNotNull(run.shown("Paused"));

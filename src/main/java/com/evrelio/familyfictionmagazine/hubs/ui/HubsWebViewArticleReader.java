@@ -711,19 +711,21 @@ public class HubsWebViewArticleReader extends Fragment {
 					    	//Bare file:// links are ignored
 					    	if(url.contains("nexthub://")){
 						    	//Load next and track the up-next events
+								String prevArtID = currentArtID;
+								String prevArtName = currentArtTitle;
+								String prevCatID = currentCatID;
+								String prevCatName = currentCatTitle;
 						    	loadNext();
 								String nextArtID = article.getID();
 								String nextArtName = article.title;
-								String prevArtID = currentArtID;
-								String prevArtName = currentArtTitle;
 								String sectionID = category.cat_id;
 								String sectionName = category.title;
 						    	if(AppDetails.trackingOn){
 									eventTracker.trackEvent("article_via_upnext", "User UI Action","Article id: "+nextArtID+","+"Article name: "+nextArtName+
 											","+"Previous article id: "+prevArtID+","+"Previous article name: "+prevArtName+","+"Section id: "+
 											sectionID+","+"Section name: "+sectionName);
-									if(category.cat_id != currentCatID){
-										eventTracker.trackEvent("section_via_upnext", "User UI Action","Section id: "+category.cat_id+","+"Section name: "+category.title+","+"Previous section id: "+currentCatID+","+"Previous section name: "+currentCatTitle);
+									if(category.cat_id != prevCatID){
+										eventTracker.trackEvent("section_via_upnext", "User UI Action","Section id: "+category.cat_id+","+"Section name: "+category.title+","+"Previous section id: "+prevCatID+","+"Previous section name: "+prevCatName);
 									}
 						    	}
 						    }else if(url.contains("sharetime://")){
@@ -882,6 +884,8 @@ public class HubsWebViewArticleReader extends Fragment {
 			  loadMoreString="";
 			  if(nextArticle !=null && category !=null){
 					article=nextArticle;
+					currentArtID=article.getID();
+					currentArtTitle=article.getTitle();
 			  }
 				if(article !=null){
 				    nextArticle = category.nextArticle(article);

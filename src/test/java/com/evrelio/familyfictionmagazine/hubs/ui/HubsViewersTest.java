@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.hubs.HubsArticle;
+import com.google.android.gms.analytics.Tracker;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -58,6 +59,8 @@ public class HubsViewersTest {
         assertTrue(page.contains(">Book Trailers</div>"));
         assertTrue(page.contains(">The Map Under the Stairs, the trailer</div>"));
         assertTrue(page.contains("http://player.vimeo.com/video/70001"));
+        assertTrue(Tracker.sentHits.toString().contains("label=Section id: 103,Section name: Book Trailers,"
+                + "Previous section id: 102,Previous section name: Author Videos"));
     }
 
     @Test
@@ -67,10 +70,10 @@ public class HubsViewersTest {
         HubsArticle book = new HubsArticle("Summer 2024", "2024-06-01 00:00:00", null, "9001", Color.BLACK, "", "flipbook");
         book.contentType = "flipbook";
         book.categoryId = "104";
-        book.optionUrl = "http://files.magazine-platform.example/issues/family-fiction/summer-2024/index.html";
+        book.optionUrl = "http://files.magazine-platform.example/issues/lantern-tales/summer-2024/index.html";
         AppDetails.hubsArticleFragment.loadArticle(book);
         app.play("wait");
-        assertEquals("http://files.magazine-platform.example/issues/family-fiction/summer-2024/html5/index.html?noapp&appmode=1",
+        assertEquals("http://files.magazine-platform.example/issues/lantern-tales/summer-2024/html5/index.html?noapp&appmode=1",
                 shadowOf((WebView) app.shown("hubs_webview_webview")).getLastLoadedUrl());
     }
 }
