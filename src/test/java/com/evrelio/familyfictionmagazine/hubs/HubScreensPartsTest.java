@@ -1,13 +1,17 @@
 package com.evrelio.familyfictionmagazine.hubs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evrelio.familyfictionmagazine.AppTestRunner;
+import com.evrelio.familyfictionmagazine.R;
+import com.evrelio.familyfictionmagazine.builder.PreviewApp;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.hubs.ui.HubsArticlesAdapter;
 import com.evrelio.familyfictionmagazine.hubs.ui.NonScrollableGridView;
@@ -53,5 +57,71 @@ public class HubScreensPartsTest {
             assertNotNull(articles.get(i).contentType, cell);
             assertTrue(articles.get(i).contentType, cell.getBackground() instanceof GradientDrawable);
         }
+    }
+
+    private HubsArticle article(String type, String date, String image) {
+        HubsArticle article = new HubsArticle("Title", date, image, "a", 0xff3366cc, "Summary",
+                "status_update");
+        article.contentType = type;
+        article.username = "Someone";
+        return article;
+    }
+
+    private HubsArticlesAdapter adapterFor(NonScrollableGridView grid, HubsArticle... cells) {
+        AppDetails.appContext = context;
+        ArrayList<HubsArticle> articles = new ArrayList<HubsArticle>();
+        for (HubsArticle cell : cells) {
+            articles.add(cell);
+        }
+        HubsCategory category = new HubsCategory("News", "n", "1", "#3366cc", "14", "", "", "",
+                "", "", "null", "null", articles, "http://hub.magazine-platform.example/", "h",
+                "mixed", null);
+        return new HubsArticlesAdapter(context, articles, grid, category);
+    }
+
+    @Test
+    public void unknownTypeAndUnsetBorderColourStillGiveACell() {
+        String image = "http://files.magazine-platform.example/images/a.jpg";
+        NonScrollableGridView grid = new NonScrollableGridView(context);
+        HubsArticlesAdapter adapter = adapterFor(grid, article("podcast", "2015-03-07 10:00:00", null),
+                article("google-alerts", "2015-03-07 10:00:00", image));
+        assertNotNull(adapter.getView(0, null, grid));
+        PreviewApp app = PreviewApp.getInstance();
+        String border = app.getMVBrdrCol();
+        app.setMVBrdrCol("");
+        try {
+            assertNotNull(adapter.getView(1, null, grid).findViewById(R.id.dateBar));
+        } finally {
+            app.setMVBrdrCol(border);
+        }
+    }
+
+    @Test
+    public void datesInOtherFormsAreShownInTheCell() {
+        NonScrollableGridView grid = new NonScrollableGridView(context);
+        HubsArticlesAdapter adapter = adapterFor(grid, article("articles", "2015-03-07", null),
+                article("twitter", "Saturday 7th March 2015", null),
+                article("google", "Saturday 7th March 2015", null));
+        View cell = adapter.getView(0, null, grid);
+        assertEquals("2015-03-07", ((TextView) cell.findViewById(R.id.general_noimage_article_url)).getText().toString());
+        cell = adapter.getView(1, null, grid);
+        assertEquals("Mar 7th 2015", ((TextView) cell.findViewById(R.id.twitter_article_date)).getText().toString());
+        cell = adapter.getView(2, null, grid);
+        assertEquals("Mar 7th 2015", ((TextView) cell.findViewById(R.id.google_without_image_article_date)).getText().toString());
+    }
+
+    @Test
+    public void recycledCellsTakeTheVariantOfTheirNewArticle() {
+        String image = "http://files.magazine-platform.example/images/a.jpg";
+        NonScrollableGridView grid = new NonScrollableGridView(context);
+        HubsArticlesAdapter adapter = adapterFor(grid, article("google", "2015-03-07 10:00:00", image),
+                article("google", "2015-03-07 10:00:00", null),
+                article("facebook", "2015-03-07 10:00:00", image),
+                article("facebook", "2015-03-07 10:00:00", null));
+        View cell = adapter.getView(1, adapter.getView(0, null, grid), grid);
+        assertEquals("Someone", ((TextView) cell.findViewById(R.id.google_without_image_header)).getText().toString());
+        assertNotNull(adapter.getView(0, cell, grid).findViewById(R.id.google_article_image));
+        cell = adapter.getView(3, adapter.getView(2, null, grid), grid);
+        assertEquals("Updated their Status", ((TextView) cell.findViewById(R.id.facebook_noimage_article_title)).getText().toString());
     }
 }

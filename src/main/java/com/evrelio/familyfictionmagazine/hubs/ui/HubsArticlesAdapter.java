@@ -195,8 +195,8 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				.equalsIgnoreCase("google-alerts")) {
 			view = layoutForAlerts(articleForCell, convertView, parent);
 		} else {
-			// An unrecognised content type yields a null view.
-			return null;
+			// An unrecognised content type is drawn with the articles cell.
+			view = layoutForArticles(articleForCell, convertView, parent);
 		}
 		// Every layout method tags its cell with a ViewHolder, so holder is present here. Setting
 		// article covers layouts that do not set it themselves.
@@ -225,8 +225,11 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			if (bar != null) {
 				GradientDrawable flipborder = (GradientDrawable) bar
 						.getBackground();
-				flipborder.setStroke(1,
-						Color.parseColor(appInfo.getMVBrdrCol()));
+				try {
+					flipborder.setStroke(1,
+							Color.parseColor(appInfo.getMVBrdrCol()));
+				} catch (Exception e) {
+				}
 			}
 		}
 		// A colour value of 0 means no override, and the colour from the layout stays.
@@ -236,7 +239,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			holder.articleTitle.setTextColor(appInfo.getMVTitleCol());
 		if (holder.header != null && appInfo.getMVHdrCol() != 0)
 			holder.header.setTextColor(appInfo.getMVHdrCol());
-		if (holder.articleUrl != null && appInfo.getMVHdrCol() != 0)
+		if (holder.articleUrl != null && appInfo.getMVDateCol() != 0)
 			holder.articleUrl.setTextColor(appInfo.getMVDateCol());
 
 		try {
@@ -365,6 +368,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 		if (d.charAt(4) == '-') {
 			// Only month and day reach the display. With month 3 and day 7 the result is "Mar 7"
 			// on phones and "March 7" on tablets, with month names in the default locale.
+			// A date that does not parse, here and in the other cells, is shown as received.
 			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 			Date date = null;
 			try {
@@ -374,7 +378,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			}
 			SimpleDateFormat dt1;
 			String dateFinal;
-			if (AppDetails.isTablet) {
+			if (date == null) {
+				dateFinal = d;
+			} else if (AppDetails.isTablet) {
 				dt1 = new SimpleDateFormat("MMMM d");
 				dateFinal = dt1.format(date);
 			} else {
@@ -446,7 +452,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			}
 			SimpleDateFormat dt1;
 			String dateFinal;
-			if (AppDetails.isTablet) {
+			if (date == null) {
+				dateFinal = d;
+			} else if (AppDetails.isTablet) {
 				dt1 = new SimpleDateFormat("MMMM d");
 				dateFinal = dt1.format(date);
 			} else {
@@ -552,7 +560,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -669,7 +679,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -682,9 +694,10 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			} else {
 				try {
 					String dt = article.getDate();
-					// Only the text before the first " at" is parsed, which drops the time part.
-					// The cut uses d, which holds the same string as dt here.
-					dt = dt.substring(0, d.indexOf(" at"));
+					// Only the text before the first " at", if any, is parsed, which drops the time
+					// part. The cut uses d, which holds the same string as dt here.
+					if (d.indexOf(" at") >= 0)
+						dt = dt.substring(0, d.indexOf(" at"));
 					dt = dt.replace("th ", " ");
 					DateFormat source = new SimpleDateFormat(
 							"EEEE dd MMMM yyyy", Locale.ENGLISH);
@@ -784,7 +797,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (holder == null || !holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
 					cell = inflater.inflate(R.layout.hubscell_facebook, parent,
 							false);
 					holder = new ViewHolder();
@@ -844,7 +857,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -918,7 +933,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -1029,7 +1046,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -1098,7 +1117,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -1173,7 +1194,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -1242,7 +1265,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -1284,10 +1309,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 						.findViewById(R.id.google_article_image);
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				// Both Google layouts share a content type, and only the type is compared. A
-				// recycled cell of either variant is therefore kept, whichever variant this
-				// article calls for.
-				if (!holder.contentType.equalsIgnoreCase(article.contentType)) {
+				// Both Google layouts share a content type, so whether holder.image is set tells
+				// which variant a recycled cell holds.
+				if (!holder.contentType.equalsIgnoreCase(article.contentType) || holder.image == null) {
 					cell = inflater.inflate(R.layout.hubscell_googleplus,
 							parent, false);
 					holder = new ViewHolder();
@@ -1317,7 +1341,7 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 						.findViewById(R.id.google_without_image_article_date);
 			} else {
 				holder = (ViewHolder) cell.getTag();
-				if (!holder.contentType.equalsIgnoreCase(article.contentType)) {
+				if (!holder.contentType.equalsIgnoreCase(article.contentType) || holder.image != null) {
 					cell = inflater.inflate(
 							R.layout.hubscell_googleplus_without_image, parent,
 							false);
@@ -1354,7 +1378,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				}
 				SimpleDateFormat dt1;
 				String dateFinal;
-				if (AppDetails.isTablet) {
+				if (date == null) {
+					dateFinal = d;
+				} else if (AppDetails.isTablet) {
 					dt1 = new SimpleDateFormat("MMMM d");
 					dateFinal = dt1.format(date);
 				} else {
@@ -1369,9 +1395,10 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				holder.articleUrl.setText(d);
 				try {
 					String dt = article.getDate();
-					// As for twitter, only the text before the first " at" is parsed. Output has
-					// the form "Mar 7th " followed by the year.
-					dt = dt.substring(0, dt.indexOf(" at"));
+					// As for twitter, only the text before the first " at", if any, is parsed.
+					// Output has the form "Mar 7th " followed by the year.
+					if (dt.indexOf(" at") >= 0)
+						dt = dt.substring(0, dt.indexOf(" at"));
 					dt = dt.replace("th ", " ");
 					DateFormat source = new SimpleDateFormat(
 							"EEEE dd MMMM yyyy", Locale.ENGLISH);
@@ -1505,7 +1532,9 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			}
 			SimpleDateFormat dt1;
 			String dateFinal;
-			if (AppDetails.isTablet) {
+			if (date == null) {
+				dateFinal = d;
+			} else if (AppDetails.isTablet) {
 				dt1 = new SimpleDateFormat("MMMM d");
 				dateFinal = dt1.format(date);
 			} else {
