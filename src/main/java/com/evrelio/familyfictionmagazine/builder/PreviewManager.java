@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class PreviewManager {
 
 	/**
-	 * Held in memory only and empty at each process start. It is filled by saveImageForOffline and
-	 * written out by saveImageMapToFile.
+	 * Empty at each process start. It is filled by saveImageForOffline, and saveImageMapToFile adds
+	 * the entries the file already holds before writing it out.
 	 */
 	private static Map<String, MyImage> imgMap = new HashMap<String, MyImage>();
 
@@ -834,7 +834,7 @@ public class PreviewManager {
 							Log.v("JSON", "BKI imageURL: "+AppDetails.designProfiles.get(newProfileNo).avBk_imgURL);
 
 							//check for any updated avBK image or apply original in all cases
-							String checkRet = offlineCheck(AppDetails.designProfiles.get(newProfileNo).avBk_imgLCL, AppDetails.designProfiles.get(newProfileNo).avBk_dateUpdated);
+							String checkRet = offlineCheck(AppDetails.designProfiles.get(newProfileNo).avBk_imgURL, AppDetails.designProfiles.get(newProfileNo).avBk_dateUpdated);
 
 
 							if(!checkRet.contentEquals("")){
@@ -1194,7 +1194,7 @@ public class PreviewManager {
 		Log.v("GLOBALS", "AVBackImgURL: "+prvApp.getAVBKImgURL().toString());
 		prvApp.setAVBKImgLCL( prvApp.getProfile(pfl).avBk_imgLCL    );
 		Log.v("GLOBALS", "AVBackImgLCL: "+prvApp.getAVBKImgLCL().toString());
-		prvApp.setAVBackIcon( prvApp.getProfile(pfl).av_dateUpdated   );
+		prvApp.setAVBackIcon( prvApp.getProfile(pfl).avBk_imgLCL   );
 		Log.v("GLOBALS", "AVBackIcon: "+prvApp.getAVBackIcon().toString());
 		prvApp.setRMImgURL( prvApp.getProfile(pfl).av_rmImgURL    );
 		Log.v("GLOBALS", "RMImgURL: "+prvApp.getRMImgURL().toString());
@@ -1352,11 +1352,18 @@ public class PreviewManager {
 		boolean keep = true;
 		try {
 
+			// Entries saved before this process started are kept; those put into imgMap since
+			// replace any with the same key.
+			Map<String, MyImage> saved = loadSavedImages();
+			if (saved != null) {
+				saved.putAll(imgMap);
+				imgMap = saved;
+			}
+
 			fos = new FileOutputStream(suspend_f);
 			oos = new ObjectOutputStream(fos);
 
-			// Writes the whole in-memory map over the previous file. The file ends up holding only
-			// entries this process has put into imgMap.
+			// Writes the whole map over the previous file.
 			oos.writeObject(imgMap);
 
 		} catch (Exception e) {
@@ -1544,6 +1551,7 @@ public class PreviewManager {
 
 	private static class HttpGetter extends AsyncTask<URI, Boolean, Void>{
 
+		private int message = 0;
 
 		/**
 		 * Runs off the UI thread and hands its result over through the static retreivedData rather
@@ -1562,8 +1570,8 @@ public class PreviewManager {
 				HttpResponse response = client.execute(httpGet);
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
-				// The body is read only on 200; 403 and 504 get a user message, and other codes
-				// are only logged.
+				// The body is read only on 200; 403 and 504 get a user message, shown on the UI
+				// thread once the fetch is over, and other codes are only logged.
 				if(statusCode == 200){
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
@@ -1578,12 +1586,10 @@ public class PreviewManager {
 					Log.v("Getter", "Your data: " + builder.length() + " chars"); //response size only, the body holds the app key
 
 				}else if(statusCode==403){
-					Toast toast = Toast.makeText(AppDetails.appContext, R.string.invalid_server_response, Toast.LENGTH_LONG);
-					toast.show();
+					message = R.string.invalid_server_response;
 					Log.e("Server Response", "403");
 				}else if(statusCode==504){
-					Toast toast = Toast.makeText(AppDetails.appContext, R.string.server_maintenance, Toast.LENGTH_LONG);
-					toast.show();
+					message = R.string.server_maintenance;
 					Log.e("Server Response", "504");
 				}else{
 					Log.e("Getter", "Failed to download file");
@@ -1606,6 +1612,9 @@ public class PreviewManager {
 		@Override
 		protected void onPostExecute(Void result){
 			super.onPostExecute(result);
+			if(message != 0){
+				Toast.makeText(AppDetails.appContext, message, Toast.LENGTH_LONG).show();
+			}
 			try {
 				// Parsing always runs after the fetch on the UI thread, whatever the fetch
 				// outcome, with the shared data and URL.

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class DownloadService extends IntentService {
 
 	/**
-	 * Here -1 means the server answered 200 and 0 means anything else. Every path sets it before
-	 * publishing.
+	 * Here -1 means the server answered 200 and the article was written, and 0 means anything else.
+	 * Every path sets it before publishing.
 	 */
 	private int result = 0;
     public static final String URL = "urlpath";
@@ -105,15 +105,17 @@ public class DownloadService extends IntentService {
 	            // containing only that header.
 	            if(!savedArticle.contentEquals("")){
 	            	oOutput.writeObject(savedArticle);}
-	            	
+	            Log.i("Article Save", fileName + " saved successfully");
 	            
 	    	
 	    	} catch(FileNotFoundException e) {
 	            Log.e("AppDetails.save", "Error saving application data to file. FileNotFound error." + e.getMessage());
 	    		e.printStackTrace();
+	    		result = 0;
 	    	} catch(IOException e) {
 	            Log.e("AppDetails.save", "Error saving application data to file. IO error." + e.getMessage());
 	    		e.printStackTrace();
+	    		result = 0;
 	    	} finally {
 	    		try {
 	    			oStream.close();
@@ -124,7 +126,6 @@ public class DownloadService extends IntentService {
 	    		}
 	    	}
 		    
-			Log.i("Article Save", fileName + " saved successfully");
     		
     		
     	} catch (Exception e) {
