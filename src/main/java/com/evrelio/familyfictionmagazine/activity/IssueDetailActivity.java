@@ -18,8 +18,7 @@ import com.evrelio.familyfictionmagazine.tdi.TdiIssue;
 public class IssueDetailActivity extends FragmentActivity {
 	
 	/**
-	 * This is set only on a fresh create. After a restore it stays null, and the null checks below
-	 * skip clearWebView.
+	 * This is set on a fresh create, and after a restore to the re-added fragment.
 	 */
 	private IssueDetailFragment fragment = null;
 
@@ -61,6 +60,8 @@ public class IssueDetailActivity extends FragmentActivity {
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.issue_detail_container, fragment).commit();
+		} else {
+			fragment = (IssueDetailFragment) getSupportFragmentManager().findFragmentById(R.id.issue_detail_container);
 		}
 	}
 

@@ -65,10 +65,11 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // A recycled view is rebound only when it shows a different position, so an unchanged cell
-        // does not reload its WebView icon.
-        if (holder.position != position) {
+        // A recycled view is rebound only when it shows a different position or category, so an
+        // unchanged cell does not reload its WebView icon.
+        if (holder.position != position || holder.category != category) {
             holder.position = position;
+            holder.category = category;
 
             String categoryIDENT = category.getTitle().toString();
 
@@ -111,12 +112,13 @@ else{
     }
 
     /**
-     * Caches the cell's child views and the position they were last bound to.
+     * Caches the cell's child views and the position and category they were last bound to.
      */
     private static class ViewHolder {
         public WebView cellIcon;
         public TextView cellTitle;
         public int position;
+        public HubsCategory category;
         public TextView letterItem;
     }
 
@@ -140,6 +142,7 @@ else{
                 holder.cellIcon.setVisibility(View.VISIBLE);
             }else{
                 holder.letterItem.setText(categoryIn.getCapitalLetter().toUpperCase(Locale.getDefault()));
+                holder.cellIcon.setVisibility(View.INVISIBLE);
                 holder.letterItem.setVisibility(View.VISIBLE);
             }
 

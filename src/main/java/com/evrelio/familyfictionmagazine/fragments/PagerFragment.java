@@ -565,7 +565,7 @@ public class PagerFragment extends Fragment {
             }
 
             // Result is not used; offline state was already decided in loadHub
-            AppDetails.isNetworkAvailable(PagerFragment.this.getActivity().getBaseContext());
+            AppDetails.isNetworkAvailable();
 
             int errorResponse;
 
@@ -655,11 +655,11 @@ public class PagerFragment extends Fragment {
                         AppDetails.hubsArticleFragment = new HubsArticleViewFragment();
                     }
 
-                    // With flag 0, popping stops at the "hubs" entry and keeps it, so the article
-                    // fragment is added at most once.
+                    // With flag 0, popping stops at the "hubs" entry and keeps it. It returns false
+                    // too when that entry is already on top, so isAdded is checked as well.
                     fragmentPopped = AppDetails.baseViewController.getSupportFragmentManager()
                             .popBackStackImmediate("hubs", 0);
-                    if (!fragmentPopped) { //fragment not in back stack, create it.
+                    if (!fragmentPopped && !AppDetails.hubsArticleFragment.isAdded()) { //fragment not in back stack, create it.
                         FragmentTransaction ft = AppDetails.baseViewController.getSupportFragmentManager().beginTransaction();
                         ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                         ft.add(R.id.slidingPanel, AppDetails.hubsArticleFragment, "hubs");
@@ -734,7 +734,7 @@ public class PagerFragment extends Fragment {
                     lastSentImage = filePath;
                     BackgroundSetter bgSet = new BackgroundSetter();
                     bgSet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{filePath});
-                } else if (appInfo.getHSPTImgLCL().equalsIgnoreCase("") && appInfo.getHSPTImgLCL().equalsIgnoreCase("")) {
+                } else if ((appInfo.getHSLSImgLCL() == null || appInfo.getHSLSImgLCL().equalsIgnoreCase("")) && (appInfo.getHSPTImgLCL() == null || appInfo.getHSPTImgLCL().equalsIgnoreCase(""))) {
                     AppDetails.clearBackgroundToColor(appInfo.getHSBkgColor());
                 }
             } else {

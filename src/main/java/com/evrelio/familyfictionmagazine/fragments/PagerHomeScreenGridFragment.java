@@ -244,7 +244,7 @@ public class PagerHomeScreenGridFragment extends Fragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        if (categories != null) {
+        if (categories != null && !categories.isEmpty()) {
             AppDetails.firstCat = categories.get(categories.size() - 1);
         }
 		

@@ -129,9 +129,8 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 				if (count >= tilesPerPage || j == (bob.size() - 1)) {
 					count = 0; 
 					
-					// The size is read before the add, so the first page passes -1, which
-					// newInstance stores as 0.
-					PagerHomeScreenGridFragment frag = PagerHomeScreenGridFragment.newInstance(pages.size() - 1, catsForPage);
+					// The size is read before the add, so the first page passes 0.
+					PagerHomeScreenGridFragment frag = PagerHomeScreenGridFragment.newInstance(pages.size(), catsForPage);
 					
 					pages.add(frag);
 					

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.evrelio.familyfictionmagazine.AppTestRunner;
 import com.evrelio.familyfictionmagazine.R;
 import com.evrelio.familyfictionmagazine.activity.BaseViewActivity;
+import com.evrelio.familyfictionmagazine.builder.PreviewApp;
+import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
@@ -99,6 +102,33 @@ public class HubJobsTest {
         ImageView second = (ImageView) dots.getChildAt(1).findViewById(R.id.dot_image);
         assertEquals(app.activity().getResources().getDrawable(R.drawable.activedot).getConstantState(),
                 second.getDrawable().getConstantState());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void homeScreenPagesAreNumberedInTurnAndTheirTilesFollowTheirList() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        assertEquals(1, AppDetails.pagerAdatper.pages.get(1).getArguments().getInt("num"));
+
+        GridView page = (GridView) app.shown("pager_grid_view");
+        ArrayAdapter<HubsCategory> tiles = (ArrayAdapter<HubsCategory>) page.getAdapter();
+        tiles.remove(tiles.getItem(0));
+        app.play("wait");
+        assertNull(app.shown("Library"));
+        assertEquals("Short Stories", text(app.shown("homescreen_cell_title")));
+    }
+
+    @Test
+    public void aHiddenHomeScreenLoadsTheHubAgainWhenTheAppComesBack() throws Exception {
+        PreviewApp.getInstance().setHideHS(true);
+        try {
+            AppRun app = AppRun.open(AppRun.PHONE);
+            assertNotNull(app.shown("categoryLabel"));
+            app.play("away", "wait");
+            assertNotNull(app.shown("categoryLabel"));
+        } finally {
+            PreviewApp.getInstance().setHideHS(false);
+        }
     }
 
     @Test
