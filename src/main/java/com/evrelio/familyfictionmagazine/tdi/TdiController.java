@@ -324,7 +324,8 @@ public class TdiController implements Serializable {
 
                     Log.d("Response content: ", responseBody);
                     // Skip the XML declaration at the start of the response
-                    responseBody = responseBody.substring(38, responseBody.length());
+                    if (responseBody.startsWith("<?xml"))
+                        responseBody = responseBody.substring(responseBody.indexOf("?>") + 2, responseBody.length());
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 
                     factory.setNamespaceAware(true);
@@ -438,17 +439,18 @@ public class TdiController implements Serializable {
                 //If the hubsController is still working we wait for its completion before hiding the spinner.
                 if(AppDetails.hubsController == null || !AppDetails.hubsController.isWorking()){
                     Log.i("TdiController", "Hiding homescreen spinner, post library refresh");
-                    AppDetails.homeScreenFragment.hideSpinner();
+                    if (AppDetails.homeScreenFragment != null)
+                        AppDetails.homeScreenFragment.hideSpinner();
                     
-                    if((AppDetails.hubsCode != null && !AppDetails.hubsCode.equalsIgnoreCase("") && !AppDetails.hubsCode.equalsIgnoreCase(" ")) || AppDetails.pagerAdatper.pages.size() == 1){
+                    if((AppDetails.hubsCode != null && !AppDetails.hubsCode.equalsIgnoreCase("") && !AppDetails.hubsCode.equalsIgnoreCase(" ")) || (AppDetails.pagerAdatper != null && AppDetails.pagerAdatper.pages.size() == 1)){
                         //Hub page spinners are not handled here
                     }
                 }
                 
             }else{
-                // The no-content dialog appears only when no hubs code is set. Empty and
-                // single-space codes count as unset.
-                if(AppDetails.hubsCode == null || AppDetails.hubsCode.equalsIgnoreCase( " ") || AppDetails.hubsCode.equalsIgnoreCase("")){
+                // The no-content dialog appears only when no hubs code is set and the home screen
+                // exists. Empty and single-space codes count as unset.
+                if((AppDetails.hubsCode == null || AppDetails.hubsCode.equalsIgnoreCase( " ") || AppDetails.hubsCode.equalsIgnoreCase("")) && AppDetails.homeScreenFragment != null){
                     AppDetails.homeScreenFragment.showErrorDialog("There is no content available for this app", "Oh No!");
                 }
             }

@@ -217,10 +217,10 @@ public class TdiLibrary implements Serializable {
             mHttpClient.close();
         
         } catch (XmlPullParserException | IOException e) {
+            return (long) 0;
         }
         
-        // Returns 1 whenever a URL was given. Parse and I/O errors are swallowed, so the result
-        // does not show whether loading worked.
+        // Returns 1 whenever a URL was given and no parse or I/O error broke off the reading.
         return (long) 1;
     }
     
@@ -259,6 +259,7 @@ public class TdiLibrary implements Serializable {
         }
         catch (Exception f){
             // No parser is returned when the request fails
+            Log.d("getUriXmlPullParser", "Library request failed", f);
         }
         return parser;
     }

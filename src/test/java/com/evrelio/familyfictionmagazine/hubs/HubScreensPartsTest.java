@@ -3,10 +3,16 @@ package com.evrelio.familyfictionmagazine.hubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrelio.familyfictionmagazine.AppTestRunner;
@@ -14,22 +20,37 @@ import com.evrelio.familyfictionmagazine.R;
 import com.evrelio.familyfictionmagazine.builder.PreviewApp;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.hubs.ui.HubsArticlesAdapter;
+import com.evrelio.familyfictionmagazine.hubs.ui.HubsWebImageView;
 import com.evrelio.familyfictionmagazine.hubs.ui.NonScrollableGridView;
+import com.evrelio.familyfictionmagazine.tdi.ui.TdiWebImageView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+
+import stubs.StandIns;
 
 /**
  * The article list's cells: every content type the hub sends has its cell, with and without a
- * picture, as the list's sections bind them.
+ * picture, as the list's sections bind them; a reused cell's picture, in the article list and in
+ * the flipbook library.
  */
 @RunWith(AppTestRunner.class)
 public class HubScreensPartsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void standIns() {
+        StandIns.start();
+    }
 
     @Test
     public void articleCellsBindForEveryContentType() {
@@ -123,5 +144,75 @@ public class HubScreensPartsTest {
         assertNotNull(adapter.getView(0, cell, grid).findViewById(R.id.google_article_image));
         cell = adapter.getView(3, adapter.getView(2, null, grid), grid);
         assertEquals("Updated their Status", ((TextView) cell.findViewById(R.id.facebook_noimage_article_title)).getText().toString());
+    }
+
+    /** The image downloads of a cell's picture, started but left for the test to run. */
+    private final List<Runnable> downloads = new ArrayList<Runnable>();
+
+    /** Runs the started downloads, the last first, then shows their results. */
+    private void finishLatestFirst() {
+        for (int i = downloads.size() - 1; i >= 0; i--) {
+            downloads.remove(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Bitmap shown(View image) {
+        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) image).getDrawable();
+        assertNotNull(drawable);
+        return drawable.getBitmap();
+    }
+
+    @Test
+    public void aRecycledCellShowsItsNewPictureAndKeepsItOffline() throws Exception {
+        AppDetails.init(context);
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HubsWebImageView image = new HubsWebImageView(activity);
+        activity.setContentView(image);
+        // The cell's first article is still loading when it is reused for one whose address has
+        // no scheme; the first download ends last.
+        image.setImageUrl("http://files.magazine-platform.example/images/art-1.png", false, "a1");
+        image.setImageUrl("//files.magazine-platform.example/profiles/family/menu.png", false, "m");
+        finishLatestFirst();
+        // menu.png (64x64) from the scaler at the unmeasured view's width of 400.
+        Bitmap online = shown(image);
+        assertEquals(400, online.getWidth());
+        assertEquals(400, online.getHeight());
+        assertTrue(image.imageSet());
+
+        // After a restart offline the picture comes from the disk cache.
+        AppDetails.cache.evictAll();
+        AppDetails.loadOfflineApp = true;
+        HubsWebImageView kept = new HubsWebImageView(activity);
+        activity.setContentView(kept);
+        kept.setImageUrl("//files.magazine-platform.example/profiles/family/menu.png", false, "m");
+        finishLatestFirst();
+        AppDetails.loadOfflineApp = false;
+        // As it was shown: its blue differs by less than 4 a pixel on average.
+        Bitmap offline = shown(kept);
+        long off = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 400; y++) {
+                off += Math.abs((online.getPixel(x, y) & 0xff) - (offline.getPixel(x, y) & 0xff));
+            }
+        }
+        assertTrue(off < 4 * 400 * 400);
+    }
+
+    @Test
+    public void aRecycledIssueCellShowsItsNewCover() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TdiWebImageView cover = new TdiWebImageView(activity);
+        activity.setContentView(cover);
+        cover.setImageUrl("http://files.magazine-platform.example/images/art-1.png",
+                new File(context.getCacheDir(), "a1/1.jpg").getPath());
+        cover.setImageUrl("http://files.magazine-platform.example/profiles/family/menu.png",
+                new File(context.getCacheDir(), "m/1.jpg").getPath());
+        finishLatestFirst();
+        // menu.png from the scaler at 300 wide, not art-1.png (300x200).
+        assertEquals(300, shown(cover).getHeight());
+        assertTrue(cover.imageSet());
     }
 }

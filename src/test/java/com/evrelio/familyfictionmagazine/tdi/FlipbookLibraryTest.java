@@ -126,4 +126,15 @@ public class FlipbookLibraryTest {
         // The downloaded issue stays downloaded.
         assertEquals(TdiIssue.DOWNLOAD_STATE.DOWNLOADED, issue(0, 0).downloadState);
     }
+
+    @Test
+    public void aRefreshEndingWithoutTheHomeScreenOrAHubLeavesTheLibraryShown() throws Exception {
+        // The home screen is gone and the app has no hub when the refresh ends.
+        AppDetails.homeScreenFragment = null;
+        AppDetails.pagerAdatper = null;
+        AppDetails.setHub("", "");
+        AppDetails.evrelioController.refreshLibrariesAsync();
+        run.play("wait");
+        assertNotNull(run.shown("Autumn 2024"));
+    }
 }

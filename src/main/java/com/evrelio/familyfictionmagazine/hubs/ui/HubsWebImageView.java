@@ -116,7 +116,7 @@ public class HubsWebImageView extends ImageView {
                                   
                     client =
                             AndroidHttpClient.newInstance("imageView");
-                    HttpGet get = new HttpGet(url);
+                    HttpGet get = new HttpGet(imageUrl);
                     
                     client.getParams().setParameter("http.useragent", "sample-hubs-app");
                     get.setHeader("User-Agent", "sample-hubs-app");
@@ -124,7 +124,7 @@ public class HubsWebImageView extends ImageView {
                     // Do the GET.
                     HttpResponse response = client.execute(get);
                     
-                    Log.v("Loading image with Url: ",url);
+                    Log.v("Loading image with Url: ",imageUrl);
                     
                     // A single 302 is followed, using the last Location header. A second redirect
                     // ends up in the non-200 path and returns null.
@@ -168,9 +168,9 @@ public class HubsWebImageView extends ImageView {
 	                    		// Logic to convert the input image - to a Byte array input Stream
 	                    			       		
 	                    		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	                    		// The disk copy is re-encoded as JPEG at quality 1, the lowest.
+	                    		// The disk copy is re-encoded as JPEG at quality 90.
 	                    		// The full decoded bitmap is still what gets returned and shown.
-	                    		image.compress(Bitmap.CompressFormat.JPEG, 1, bos);
+	                    		image.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 	                    		byte[] bitmapdata = bos.toByteArray();
 	                    		ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
 	              		           		    
@@ -291,6 +291,7 @@ public class HubsWebImageView extends ImageView {
         			
         			
         			HubsWebImageView.this.setImageBitmap(image);
+        			HubsWebImageView.this.image = image;
         			
         			if (AppDetails.cache != null && url != null && image != null && !isBackground) {
             			AppDetails.cache.put(url, image);
@@ -344,7 +345,7 @@ public class HubsWebImageView extends ImageView {
     	        bis.close();
     	        is.close();
     	    } catch (IOException e) {
-    	        Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+    	        Log.e("Hub", "Error getting the image from server : " + e.getMessage());
     	    }
     	    return bm;
     	}
@@ -405,6 +406,7 @@ public class HubsWebImageView extends ImageView {
     	
     	if (image != null) {
     		setImageBitmap(image);
+    		this.image = image;
     		
     		// Need to check to see if already running, and if so, stop it
     		if(task != null && task.getStatus() != AsyncTask.Status.FINISHED){
@@ -419,8 +421,9 @@ public class HubsWebImageView extends ImageView {
         }
         else {
             switch(task.getStatus()){
-                // The running task is not cancelled here. A second task is started alongside it.
+                // The running task is cancelled, so its late result cannot replace the new image.
                 case RUNNING:
+                    task.cancel(true);
                     task = new DownloadTask();
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                     break;

@@ -65,8 +65,8 @@ public class TdiWebImageView extends ImageView {
 
     @SuppressLint("NewApi")
 	public void setImageUrl(final String url, final String localPath) {
-		// Each call makes a new DownloadTask the tracked one; PENDING or FINISHED tasks are
-		// cancelled first.
+		// Each call makes a new DownloadTask the tracked one; the previous task is cancelled first,
+		// so a late result of an earlier address cannot replace the newer image.
 		if (task == null) {
 			task = new DownloadTask();
 			// From Honeycomb on, the thread pool lets several views download at once.
@@ -91,6 +91,7 @@ public class TdiWebImageView extends ImageView {
 				}
 				break;
 			case RUNNING:
+				task.cancel(true);
 				task = new DownloadTask();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, localPath);
@@ -180,6 +181,7 @@ public class TdiWebImageView extends ImageView {
 				// cancelled.
 				if (image != null && TdiWebImageView.this.isShown() && !isCancelled() && url != null) {
 					TdiWebImageView.this.setImageBitmap(image);
+					TdiWebImageView.this.image = getDrawable();
 					if (AppDetails.cache != null && url != null && image != null) {
 						
 						/* Save image locally*/				
@@ -197,6 +199,8 @@ public class TdiWebImageView extends ImageView {
 								// Saved as JPEG at quality 90.
 								image.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 							}catch(Exception e){
+								// A half-made file would block every later save.
+								outputFile.delete();
 							}
 						}
 						
