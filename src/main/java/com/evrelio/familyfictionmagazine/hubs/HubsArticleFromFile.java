@@ -87,7 +87,7 @@ public class HubsArticleFromFile implements Serializable {
 		Matcher matcher = pattern.matcher(output);
 
 		while (matcher.find()) {
-			allMatches.add(matcher.group());
+			allMatches.add(matcher.group(1));
 		}
 
 		for (String imgSrc : allMatches) {

@@ -354,7 +354,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
         this.hubId = hubId;
         this.type = type;
         currentArticle = -1;
-        if(AppDetails.hubsController.featureSection != null && AppDetails.hubsController.featureSection == cat_id){
+        if(AppDetails.hubsController.featureSection != null && AppDetails.hubsController.featureSection.equals(cat_id)){
             this.featuredArticle = featured;
         }
     }
@@ -388,8 +388,8 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
         if(articles == null){
             Log.i("HubCategory","Articles null, no articles to show");
         }else{
-            if(numArticlesToShow == -1) {
-                //first set up
+            if(numArticlesToShow <= 0) {
+                //first set up: -1 when made, 0 when read back from the cache, which does not keep it
                 numArticlesToShow = incrementNumber();
                 numArticlesToShow = (articles.size() > numArticlesToShow) ? numArticlesToShow : articles.size();
             }
@@ -490,6 +490,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
 
         if(position >= articles.size() - (AppDetails.numberOfColumsinArticleFragment+1) && !working && articles.size() < numArticles){
             viewQueue.add(view);
+            working = true;
             new CatLoader().execute();
         }else if(position < articles.size()) {
             article = articles.get(position);
@@ -506,7 +507,6 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
 
         @Override
         protected Boolean doInBackground(String... params) {
-            working = true;
             getMoreArticles();
             return true;
         }
@@ -1111,7 +1111,8 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
 
         if (articleToAdd != null && articleToAdd.contentType != null){
             articleToAdd.categoryId = this.cat_id;
-            articles.add(articleToAdd);
+            // An article the list already holds, such as one a "more" answer repeats, is not added again.
+            if (getArticleWithId(articleToAdd.article_id) == null) articles.add(articleToAdd);
         }else{
             Log.e("Failed to add article", "Because "+((articleToAdd == null)? "the article was null" : "the content type was not set:\n "+t.toString()));
         }

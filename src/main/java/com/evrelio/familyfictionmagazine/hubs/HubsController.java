@@ -145,6 +145,8 @@ public class HubsController implements Serializable {
                     JSONObject category = new JSONObject(cArray.getString(i));
                     addCategory(category);
                 }
+                // Saved once every category is in the list, so the cached file holds them all.
+                saveState(AppDetails.appContext, currentCategories);
                 // Prefetch starts once the categories are added and before the items array is
                 // merged into them.
                 if (AppDetails.articlePrefetch) {
@@ -156,11 +158,10 @@ public class HubsController implements Serializable {
                         JSONObject onArticle = new JSONObject(itemArray.getString(a));
                         if (onArticle.has("category_id")) {
                             String category_id = onArticle.getString("category_id");
-                            // Every item's category_id must match a category added above, compared
-                            // without regard to case. A null result makes the next line throw, and
-                            // the outer catch then ends the whole load.
+                            // The item goes to the category added above whose id matches, compared
+                            // without regard to case; an item of no such category is left out.
                             HubsCategory add_to = getCategoryWithId(category_id);
-                            add_to.addArticle(onArticle);
+                            if (add_to != null) add_to.addArticle(onArticle);
                         } else {
                             Log.e("HubController", "Article to add did not have a category id");
                         }
@@ -293,10 +294,11 @@ public class HubsController implements Serializable {
             } else {
                 //Failure
                 Log.d("Hubs Category Loader", "Failed to load categories: " + statusLine.getReasonPhrase());
+                working = false;
                 return -1;
             }
         } catch (Exception e) {
-            // working is cleared here as well as on the success path.
+            // working is cleared here as well as on the other paths.
             working = false;
             e.printStackTrace();
             //Sort out according to whether we have data saved from previous launches etc.
@@ -475,9 +477,6 @@ public class HubsController implements Serializable {
                     }
                 }
             }
-            // Saved once the category is in the list, so the cached file holds every category.
-            saveState(AppDetails.appContext, currentCategories);
-
         } catch (Exception e) {
             Log.e("Problem adding category to array", "" + e.toString());
             e.printStackTrace();
@@ -712,7 +711,7 @@ public class HubsController implements Serializable {
                 // Only the first element of "article" is used, and its "bodyz" value is placed in
                 // the page body.
                 JSONObject onArticle = new JSONObject(articleArray.getString(0));
-                artie[2] = "<html><head><style type='text/css'>img { max-width: 100%%; width: auto; height: auto; }</style></head><font face='EuphemiaUCAS' size='3'><body>"
+                artie[2] = "<html><head><style type='text/css'>img { max-width: 100%; width: auto; height: auto; }</style></head><font face='EuphemiaUCAS' size='3'><body>"
                         + onArticle.get("bodyz") + "</body></font></html>";
                 return artie;
             } else {

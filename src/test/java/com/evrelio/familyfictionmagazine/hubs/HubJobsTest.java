@@ -186,6 +186,24 @@ public class HubJobsTest {
     }
 
     @Test
+    public void moreThatBringsNothingLeavesTheButtonForAnotherTry() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        app.play("tap Short Stories", "wait");
+        app.scrollTo("More in SHORT STORIES");
+        app.play("tap More in SHORT STORIES");
+        // The hub answers the next page with an error this once.
+        HubsCategory stories = AppDetails.hubsController.getCategoryWithId("101");
+        String hub = stories.hubId;
+        stories.hubId = "gone";
+        app.scrollTo("More in SHORT STORIES");
+        app.play("tap More in SHORT STORIES", "wait");
+        assertNull(app.shown("hub_more_loader"));
+        stories.hubId = hub;
+        app.play("tap More in SHORT STORIES", "wait");
+        assertNotNull(app.scrollTo("Moving Day"));
+    }
+
+    @Test
     public void readerShowsTheBodyTheNextArticleSharesAndCloses() throws Exception {
         AppRun app = AppRun.open(AppRun.PHONE);
         app.play("tap Short Stories", "wait", "tap Grandpa's Radio", "wait");

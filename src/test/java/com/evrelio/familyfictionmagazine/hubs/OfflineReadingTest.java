@@ -78,6 +78,9 @@ public class OfflineReadingTest {
 
         run.play("tap Short Stories", "wait", "tap Read more", "wait");
         assertTrue(readerText().contains("Every evening Nora climbed the ninety steps"));
+        // A category's list shows as many of its kept articles as online, not only its first row.
+        run.play("tap Back", "tap Menu", "tap Author Videos", "wait");
+        assertNotNull(run.shown("Behind the cover of the summer issue"));
     }
 
     @Test

@@ -187,13 +187,11 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 			holder.noArticles.setVisibility(View.VISIBLE);
 		}
 
-		// The first row of a category carries the title and type headers and never shows the
-		// "more" button.
+		// The first row of a category carries the title and type headers.
 		if(this.rowMap.get(position)[1] == 0){
 			holder.header.setVisibility(View.VISIBLE);
 			holder.header.setText(temp.getTitle());
 			holder.header.setTextColor(temp.getColor());
-			holder.btnMore.setVisibility(View.GONE);
 			holder.typeHeader.setVisibility(View.VISIBLE);
 
 			String go  = temp.type;
@@ -209,22 +207,22 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 		else{
 			holder.header.setVisibility(View.GONE);
 			holder.typeHeader.setVisibility(View.GONE);
-			// The "more" button appears only on the last row of a category, and only when that row
-			// has at least one article.
-			if(canLoadArticlesForRow(position) && t.size()>0){
-				holder.btnMore.setVisibility(View.VISIBLE);
-                String moreString = AppDetails.appContext.getResources().getString(R.string.more_in);
-                String tempTitle = temp.title.toUpperCase();
-				holder.btnMore.setText(moreString + " "+ tempTitle);
-				holder.btnMore.setTextColor(appInfo.getMVBkgdCol());
-				holder.btnMore.setOnClickListener(tileListener);
-				holder.btnMore.setTag(new HubMoreButtonHolder(holder.btnMore,holder.loader,this.rowMap.get(position)[0]));
+		}
+		// The "more" button appears only on the last row of a category, the first one too when it
+		// is the only one, and only when that row has at least one article.
+		if(canLoadArticlesForRow(position) && t.size()>0){
+			holder.btnMore.setVisibility(View.VISIBLE);
+            String moreString = AppDetails.appContext.getResources().getString(R.string.more_in);
+            String tempTitle = temp.title.toUpperCase();
+			holder.btnMore.setText(moreString + " "+ tempTitle);
+			holder.btnMore.setTextColor(appInfo.getMVBkgdCol());
+			holder.btnMore.setOnClickListener(tileListener);
+			holder.btnMore.setTag(new HubMoreButtonHolder(holder.btnMore,holder.loader,this.rowMap.get(position)[0]));
 
-			}
-			else{
+		}
+		else{
 
-				holder.btnMore.setVisibility(View.GONE);
-			}
+			holder.btnMore.setVisibility(View.GONE);
 		}
 		holder.feature = view.findViewById(R.id.featuredcell);
 		// The featured cell is shown only on list position 0, which is always the first category's
@@ -293,8 +291,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 		HubsCategory category;
 		@Override
 		protected Boolean doInBackground(Integer... params) {
-			// Returns true only when getMoreArticles increased the downloaded count. No rebuild
-			// happens otherwise.
+			// Returns true only when getMoreArticles increased the downloaded count.
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			int pos = params[0];
 			this.category = (HubsCategory) objects.get(pos);
@@ -316,6 +313,11 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
                 if(articlesLoadingSpinner !=null){
                     articlesLoadingSpinner.setVisibility(View.GONE);
                 }
+			}
+			else{
+				// Nothing came: the rows are drawn again, so the row's spinner goes and its button
+				// comes back for another try.
+				notifyDataSetChanged();
 			}
 		}
 	}
