@@ -227,6 +227,20 @@ public class HubJobsTest {
     }
 
     @Test
+    public void upNextAtTheLastLoadedArticleIsAddedOnceMoreArticlesCome() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        app.play("tap Short Stories", "wait");
+        app.scrollTo("The Map Under the Stairs");
+        // The Quiet Piano, two on, is the last of the six the hub gave first; its Up Next waits for the next six.
+        app.play("tap The Map Under the Stairs", "wait", "link nexthub://", "wait", "link nexthub://", "wait");
+        assertTrue(html(app.shown("hubs_webview_webview")).contains("The Quiet Piano"));
+        String script = shadowOf((WebView) app.shown("hubs_webview_webview")).getLastLoadedUrl();
+        // Inserted by a script whose string keeps the markup's quotes.
+        assertTrue(script.startsWith("javascript:document.getElementById('upnext').innerHTML = \"<br\\/><a href=\\\"nexthub:\\/\\/1007\\\">"));
+        assertTrue(script.contains("<div class='upNextTitle'>Moving Day<\\/div>"));
+    }
+
+    @Test
     public void externalLinksOpenInTheViewerWhichSharesAndGoesBack() throws Exception {
         String post = "http://files.magazine-platform.example/social/twitter.html?post=4001";
         AppRun app = AppRun.open(AppRun.PHONE);
@@ -241,6 +255,20 @@ public class HubJobsTest {
         app.play("tap Back");
         assertNull(app.shown("hubs_webview_webview"));
         assertEquals("Tweets", text(app.shown("categoryLabel")));
+    }
+
+    @Test
+    public void theLinkViewerComesBackFromTheBackgroundAndHandsMailLinksToAMailApp() throws Exception {
+        String post = "http://files.magazine-platform.example/social/twitter.html?post=4001";
+        AppRun app = AppRun.open(AppRun.PHONE);
+        app.play("tap Tweets", "wait", "tap twitter_summary", "wait", "away", "tap Share");
+        assertEquals("Url: " + post, label("ext_link_share_pressed"));
+        assertTrue(AppDetails.showWebView);
+
+        WebView page = (WebView) app.shown("hubs_webview_webview");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:editor@lanterntales.example"));
+        app.play("wait");
+        assertTrue(app.screen().contains("sent to another app: CHOOSER INTENT={SEND type=plain/text EMAIL="));
     }
 
     @Test

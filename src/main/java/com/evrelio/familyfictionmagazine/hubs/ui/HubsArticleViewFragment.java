@@ -145,7 +145,7 @@ public class HubsArticleViewFragment extends Fragment {
         final FragmentManager fragmentManager = AppDetails.baseViewController.getSupportFragmentManager();
         if (savedInstanceState != null) {
             articleViewer = (HubsWebViewArticleReader) fragmentManager.findFragmentByTag("articleViewer");
-            articleViewer = new HubsWebViewArticleReader();
+            if (articleViewer == null) articleViewer = new HubsWebViewArticleReader();
             Log.e("test", savedInstanceState.toString());
             super.onCreateView(inflater, container, savedInstanceState);
 
@@ -277,6 +277,19 @@ public class HubsArticleViewFragment extends Fragment {
         expandchecker.run();
     }
 
+    /**
+     * Stops the polling, which would otherwise look up the expand button of an activity that is
+     * gone.
+     */
+    @Override
+    public void onDestroy() {
+        if (eHandler != null) {
+            eHandler.removeCallbacks(expandchecker);
+        }
+        eHandler = null;
+        super.onDestroy();
+    }
+
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -297,8 +310,7 @@ public class HubsArticleViewFragment extends Fragment {
             PreviewApp appInfo = PreviewApp.getInstance();
             String expandPath = appInfo.getSPXImageLCL();
 
-            File f = new File(expandPath);
-            if(f.exists()) {
+            if(expandPath != null && new File(expandPath).exists()) {
                 expandButton.setImageURI(Uri.parse(expandPath));
             }else{
                 recheckExpandImage();
@@ -327,11 +339,14 @@ public class HubsArticleViewFragment extends Fragment {
         AppDetails.gridLayoutTileHeight = gridheight;
 
         // On a restore, adapters normally already exist in AppDetails, so the one matching the
-        // restored flipbookMode is reattached.
+        // restored flipbookMode is reattached; the hub one is made anew if the process was ended.
         if (savedInstanceState != null) {
 
-            if (!flipbookMode && AppDetails.articleGridAdapter != null) {
+            if (!flipbookMode) {
 
+                if (AppDetails.articleGridAdapter == null) AppDetails.articleGridAdapter = new HubsSectionedArrayAdapter(mContext);
+
+                AppDetails.articleGridAdapter.articlesLoadingSpinner = (ProgressBar) getActivity().findViewById(R.id.articleLoadingSpinner);
                 AppDetails.articleGridAdapter.articlesLoadingSpinner.setVisibility(View.GONE);
                 AppDetails.backgroundImage = (HubsWebImageView)getActivity().findViewById(R.id.backgroundImage);
                 AppDetails.articleGridAdapter.notifyDataSetChanged();

@@ -47,7 +47,7 @@ public class HubsExternalLinkWebView extends Fragment
 	private HubsArticle article;
 	public ImageView bk;
 	public String stringToLoad;
-	private Boolean closedFromUserInput;
+	private Boolean closedFromUserInput = false;
 	private String pageUrl;
 
 	private ProgressBar loader;
@@ -220,7 +220,21 @@ public class HubsExternalLinkWebView extends Fragment
 	}
 
 	/**
-	 * Pairs with showWebPanel in onCreateView, so the panel is hidden whenever the fragment leaves
+	 * Shows the panel again, and the address that events report, when the fragment comes back on
+	 * screen.
+	 */
+	public void onStart()
+	{
+		super.onStart();
+		AppDetails.baseViewController.showWebPanel();
+		if (article != null)
+		{
+			pageUrl = article.optionUrl;
+		}
+	}
+
+	/**
+	 * Pairs with showWebPanel in onStart, so the panel is hidden whenever the fragment leaves
 	 * the screen.
 	 */
 	public void onStop()
@@ -611,6 +625,7 @@ public class HubsExternalLinkWebView extends Fragment
 					emailIntent.setType("plain/text");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 					view.getContext().startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+					return true;
 				}
 
 				return super.shouldOverrideUrlLoading( view, url );

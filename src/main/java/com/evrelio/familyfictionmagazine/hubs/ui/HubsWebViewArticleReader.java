@@ -90,7 +90,7 @@ public class HubsWebViewArticleReader extends Fragment {
 	public static CustomEventTracker eventTracker = new CustomEventTracker();
 	
 	public Boolean adReset=false;
-	private Boolean closedFromUserInput;
+	private Boolean closedFromUserInput=false;
 	
 	public String hubID;
 	public String catID;
@@ -724,7 +724,7 @@ public class HubsWebViewArticleReader extends Fragment {
 									eventTracker.trackEvent("article_via_upnext", "User UI Action","Article id: "+nextArtID+","+"Article name: "+nextArtName+
 											","+"Previous article id: "+prevArtID+","+"Previous article name: "+prevArtName+","+"Section id: "+
 											sectionID+","+"Section name: "+sectionName);
-									if(category.cat_id != prevCatID){
+									if(!category.cat_id.equals(prevCatID)){
 										eventTracker.trackEvent("section_via_upnext", "User UI Action","Section id: "+category.cat_id+","+"Section name: "+category.title+","+"Previous section id: "+prevCatID+","+"Previous section name: "+prevCatName);
 									}
 						    	}
@@ -1002,7 +1002,7 @@ public class HubsWebViewArticleReader extends Fragment {
 			  	html= getHtml(jsonUrl );
 			 }
 			 Log.e("Article Reader", "5");
-			if(html==null){ html="";}
+			if(html==null && preCache){ html="";}
 			return html; 
 		  }
 		  
@@ -1180,6 +1180,7 @@ public class HubsWebViewArticleReader extends Fragment {
 		  				return null;
 		  			}
 		  	  }catch(Exception ex){
+		  		  Log.e("Article Reader", "Could not load the article", ex);
 		  		  return null;
 		  	  }
 		  	  if((html).equalsIgnoreCase("")){
@@ -1571,7 +1572,7 @@ public class HubsWebViewArticleReader extends Fragment {
 				  	    	 loadMoreString +=getloadNextCatString(nextArticle.getID(), nextCatCol, nextArticle.getTitle());
 				  	    	 nextCategory=false;
 				  	    }
-				  	  	String javascript="document.getElementById('upnext').innerHTML = '" + loadMoreString+"';";		  	  	
+				  	  	String javascript="javascript:document.getElementById('upnext').innerHTML = " + JSONObject.quote(loadMoreString)+";";		  	  	
 				  	  	webView.loadUrl(javascript);
 				    }
 				 }catch(Exception ex){

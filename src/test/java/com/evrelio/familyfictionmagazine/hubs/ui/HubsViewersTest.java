@@ -2,6 +2,7 @@ package com.evrelio.familyfictionmagazine.hubs.ui;
 
 import com.evrelio.familyfictionmagazine.AppRun;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evrelio.familyfictionmagazine.AppTestRunner;
+import com.evrelio.familyfictionmagazine.builder.PreviewApp;
 import com.evrelio.familyfictionmagazine.content.AppDetails;
 import com.evrelio.familyfictionmagazine.hubs.HubsArticle;
 import com.google.android.gms.analytics.Tracker;
@@ -49,6 +51,20 @@ public class HubsViewersTest {
         assertEquals(100, list.getChildAt(0).getPaddingLeft());
         app.play("rotate", "wait");
         assertEquals(8, list.getChildAt(0).getPaddingLeft());
+    }
+
+    @Test
+    public void theListOpensBeforeTheExpandImageIsThereAndStopsWaitingForItWhenGone() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        String expand = PreviewApp.getInstance().getSPXImageLCL();
+        PreviewApp.getInstance().setSPXImageLCL(null);
+        app.play("tap Short Stories", "wait");
+        assertEquals("Short Stories", app.text("categoryLabel"));
+        // Back takes the list away; the image that comes later has no list to go to.
+        app.play("back");
+        PreviewApp.getInstance().setSPXImageLCL(expand);
+        app.play("wait");
+        assertNotNull(app.shown("Short Stories"));
     }
 
     @Test
