@@ -145,6 +145,10 @@ public class PagerFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The statics outlive this view: a window made again from its saved state sets its own
+        // in onCreateView.
+        AppDetails.homeScreenFragment = null;
+        AppDetails.pagerAdatper = null;
     }
 
 
@@ -374,6 +378,7 @@ public class PagerFragment extends Fragment {
         pager.setOffscreenPageLimit(NUM_ITEMS - 1); // Keep all pages in memory
 
         // Update adapter
+        AppDetails.homeScreenFragment = this;
         AppDetails.pagerAdatper = buildAdapter();
         pager.setAdapter(AppDetails.pagerAdatper);
 

@@ -177,6 +177,16 @@ public class BaseViewActivityTest {
     }
 
     @Test
+    public void theMainWindowMadeAgainFromItsSavedStateShowsTheHomeScreen() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        app.activity().recreate();
+        // The first wait makes the window again, the second lets its libraries load.
+        app.play("wait", "wait");
+        assertNotNull(app.shown("Library"));
+        assertNotNull(app.shown("Short Stories"));
+    }
+
+    @Test
     public void aNewStartOfThePublishedAppBringsBackItsProfile() throws Exception {
         AppRun app = AppRun.launch(false);
         app.play("wait", "restart");
