@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -65,6 +66,31 @@ public class HubsViewersTest {
         PreviewApp.getInstance().setSPXImageLCL(expand);
         app.play("wait");
         assertNotNull(app.shown("Short Stories"));
+    }
+
+    @Test
+    public void theReaderMadeAgainWithTheWindowIsClosedAndOpenedAgainAsTheOnlyOne() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        app.play("tap Short Stories", "wait", "tap Grandpa's Radio", "wait");
+        app.activity().recreate();
+        // The section tapped on the home screen closes the reader, so the list shows its articles.
+        app.play("wait", "wait", "tap Short Stories", "wait", "tap Grandpa's Radio", "wait");
+        int readers = 0;
+        for (Fragment f : app.activity().getSupportFragmentManager().getFragments()) {
+            if ("articleViewer".equals(f.getTag())) readers++;
+        }
+        assertEquals(1, readers);
+    }
+
+    @Test
+    public void theHubListComesBackAfterTheProcessWasEnded() throws Exception {
+        AppRun app = AppRun.open(AppRun.PHONE);
+        app.play("tap Short Stories", "wait");
+        // The process ends: its static state is gone, the window's saved state stays.
+        AppRun.reset();
+        app.activity().recreate();
+        app.play("wait", "wait");
+        assertNotNull(app.shown("Grandpa's Radio"));
     }
 
     @Test
