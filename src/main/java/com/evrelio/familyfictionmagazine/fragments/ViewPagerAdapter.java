@@ -71,7 +71,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		
-		ArrayList<HubsCategory> bob;
+		ArrayList<HubsCategory> categories;
 		
 		// With no hubs and no libraries, the old pages stay. The indicator and UI below are still
 		// updated.
@@ -87,7 +87,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 			
 			ArrayList<HubsCategory> catsForPage = new ArrayList<HubsCategory>();
 			
-			bob = new ArrayList<HubsCategory>();
+			categories = new ArrayList<HubsCategory>();
 			
 			// The library tile comes first, and only when at least one library exists.
 			if (AppDetails.evrelioController != null && AppDetails.evrelioController.libraries.size() > 0) {
@@ -104,16 +104,16 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 												  "local_flipbook",
 												  null);
 
-				bob.add(c);
+				categories.add(c);
 			}
 			
 			if (AppDetails.hubsController != null && AppDetails.hubsController.getCategories().size() > 0 ) {
-				bob.addAll(AppDetails.hubsController.getCategories());
+				categories.addAll(AppDetails.hubsController.getCategories());
 			}
 
 			// split the categories into pages
-			for (j = 0; j < bob.size(); j++) { 
-				HubsCategory cat = bob.get(j); 
+			for (j = 0; j < categories.size(); j++) { 
+				HubsCategory cat = categories.get(j); 
 				catsForPage.add(cat);
 				count++;
 				
@@ -126,7 +126,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 				}
 			
 				// The last category flushes a partial page. An empty list adds no pages.
-				if (count >= tilesPerPage || j == (bob.size() - 1)) {
+				if (count >= tilesPerPage || j == (categories.size() - 1)) {
 					count = 0; 
 					
 					// The size is read before the add, so the first page passes 0.
