@@ -126,11 +126,11 @@ public class PagerFragment extends Fragment {
         if (indicator != null) {
             if (viewL != null) {
                 if (pages <= 1) {
-                    LinearLayout foo = (LinearLayout) viewL.findViewById(R.id.indicatorLayout);
-                    foo.setVisibility(View.INVISIBLE);
+                    LinearLayout indicatorLayout = (LinearLayout) viewL.findViewById(R.id.indicatorLayout);
+                    indicatorLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    LinearLayout foo = (LinearLayout) viewL.findViewById(R.id.indicatorLayout);
-                    foo.setVisibility(View.VISIBLE);
+                    LinearLayout indicatorLayout = (LinearLayout) viewL.findViewById(R.id.indicatorLayout);
+                    indicatorLayout.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -369,8 +369,8 @@ public class PagerFragment extends Fragment {
         mContext = view.getContext();
         showingDiaglog = false;
 
-        LinearLayout l = (LinearLayout) view.findViewById(R.id.indicatorLayout);
-        indicator = new PagerIndicatorController(l);
+        LinearLayout indicatorLayout = (LinearLayout) view.findViewById(R.id.indicatorLayout);
+        indicator = new PagerIndicatorController(indicatorLayout);
 
         indicator.setDots(1);
 
