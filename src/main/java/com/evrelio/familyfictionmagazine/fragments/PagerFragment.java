@@ -57,7 +57,7 @@ public class PagerFragment extends Fragment {
     View network;
     Button retry;
     View viewL = null;
-    Boolean showingDiaglog;
+    Boolean showingDialog;
 
     boolean shouldAppLoad;
     Boolean created;
@@ -221,15 +221,15 @@ public class PagerFragment extends Fragment {
      * mContext and the flag set there. Closing the dialog closes the app.
      */
     public void showErrorDialog(String error, String title) {
-        if (showingDiaglog == false) {
-            showingDiaglog = true;
+        if (showingDialog == false) {
+            showingDialog = true;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(title)
                     .setMessage(error)
                     .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            showingDiaglog = false;
+                            showingDialog = false;
                             AppDetails.baseViewController.closeApp();
                         }
                     })
@@ -367,7 +367,7 @@ public class PagerFragment extends Fragment {
 
         viewL = view;
         mContext = view.getContext();
-        showingDiaglog = false;
+        showingDialog = false;
 
         LinearLayout indicatorLayout = (LinearLayout) view.findViewById(R.id.indicatorLayout);
         indicator = new PagerIndicatorController(indicatorLayout);
