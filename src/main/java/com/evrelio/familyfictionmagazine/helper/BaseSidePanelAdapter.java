@@ -80,8 +80,8 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 						.parseColor(mydivColorWithAlpha));
 			} catch (Exception e) {
 				// The fallback is white at alpha 0xCC.
-				int cherryRed = Color.parseColor("#CCffffff");
-				ColorDrawable optionalColor = new ColorDrawable(cherryRed);
+				int translucentWhite = Color.parseColor("#CCffffff");
+				ColorDrawable optionalColor = new ColorDrawable(translucentWhite);
 				dividerColor = optionalColor;
 			}
 
