@@ -268,24 +268,24 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 	}
 	
 	@SuppressLint("NewApi")
-	private GradientDrawable getCircleWithColor(Resources resources, int color2)
+	private GradientDrawable getCircleWithColor(Resources resources, int color)
 	{
-		GradientDrawable gd_GradientDrawables = null;
+		GradientDrawable circle = null;
 		
 		try {
-			gd_GradientDrawables = (GradientDrawable) resources.getDrawable(R.drawable.circle);
+			circle = (GradientDrawable) resources.getDrawable(R.drawable.circle);
 			// mutate keeps the tint from changing other drawables that share the resource state.
-			gd_GradientDrawables.mutate();
+			circle.mutate();
 			if (Build.VERSION.SDK_INT >= 16){
 				// setColors needs API 16. Two equal stops give a solid fill.
-				gd_GradientDrawables.setColors(new int[] {color2,color2});
+				circle.setColors(new int[] {color,color});
 			}else {
-				gd_GradientDrawables.setColor(color2);
+				circle.setColor(color);
 			}
 		} catch (Exception e) {
-			gd_GradientDrawables = null;
+			circle = null;
 		}
-		return gd_GradientDrawables;
+		return circle;
 	}
 	
 	@Override
