@@ -126,11 +126,11 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 	 * Same lookup as above, but it uses the controller's listView field and a fixed 50% black
 	 * highlight.
 	 */
-	public boolean highlightCell(TdiPublication cat) {	
+	public boolean highlightCell(TdiPublication publication) {	
 		boolean highlighted = false;		
 		if (getCount() != 0 ) {
 			
-			int wantedPosition = objects.indexOf(cat);
+			int wantedPosition = objects.indexOf(publication);
 			
 			try {
 				
