@@ -71,12 +71,12 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
             holder.position = position;
             holder.category = category;
 
-            String categoryIDENT = category.getTitle().toString();
+            String categoryTitle = category.getTitle().toString();
 
             // A failure while loading the icon is only logged, and the title and colours below are
             // still applied.
             try {
-                loadIcons(category.iconType(), category.getLargeIcon(), holder, category,categoryIDENT);
+                loadIcons(category.iconType(), category.getLargeIcon(), holder, category,categoryTitle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -123,7 +123,7 @@ else{
     }
 
     public void loadIcons(HubsCategoryInterface.IconType iconType, String html,
-                          ViewHolder holderIn, HubsCategory categoryIn, String CatIDIn) {
+                          ViewHolder holderIn, HubsCategory categoryIn, String categoryTitleIn) {
         String mime = "text/html";
         String encoding = "utf-8";
 
