@@ -805,7 +805,7 @@ public class PagerFragment extends Fragment {
             result = 0;
         } else {
             DisplayMetrics metrics = AppDetails.appContext.getResources().getDisplayMetrics();
-            result = pixels / (metrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+            result = pixels / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT);
             result = Math.round(result);
         }
 
