@@ -55,7 +55,7 @@ public class HomeScreenAdapter extends ArrayAdapter<HubsCategory> {
                 holder.cellIcon.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
             // Transparent WebView background
-            holder.cellIcon.setBackgroundColor(0x00000000);
+            holder.cellIcon.setBackgroundColor(Color.TRANSPARENT);
 
             holder.cellTitle = (TextView) convertView
                     .findViewById(R.id.homescreen_cell_title);

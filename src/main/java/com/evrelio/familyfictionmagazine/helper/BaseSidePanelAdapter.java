@@ -257,7 +257,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 	    holder.position = position;
 		view.setTag(holder);
 		
-		if (backgroundColor == 0xFFFFFFFF)
+		if (backgroundColor == Color.WHITE)
 			backgroundColor = view.getDrawingCacheBackgroundColor();
 		 // Every row is reset to backgroundColor, which clears a highlight left on a recycled
 		 // view.
