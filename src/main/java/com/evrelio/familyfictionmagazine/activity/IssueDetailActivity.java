@@ -36,7 +36,7 @@ public class IssueDetailActivity extends FragmentActivity {
 		}
 		
 		// Show the Up button in the action bar.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The helper class is created only on API 11 and later, so getActionBar is never
 			// reached on older versions.
 			ActionBarHelper helper = new ActionBarHelper();
@@ -105,7 +105,7 @@ public class IssueDetailActivity extends FragmentActivity {
 	 * Helper for getting the ActionBar on Android 3.0 and later, kept in its
 	 * own class so it is only loaded there.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class ActionBarHelper {
 		void setBackButton() {
 	        getActionBar().setDisplayHomeAsUpEnabled(true);	        

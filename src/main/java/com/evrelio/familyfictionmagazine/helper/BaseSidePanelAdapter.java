@@ -207,7 +207,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 	        holder.displayItem = ((TextView)view.findViewById(R.id.menuListTitle));
 			holder.imgItem = (WebView)view.findViewById(R.id.menuListImage) ;
 			holder.letterItem = ((TextView)view.findViewById(R.id.textIcon)) ;
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				holder.imgItem.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			// A transparent WebView background lets the row color show behind the icon.
@@ -276,7 +276,7 @@ public class BaseSidePanelAdapter extends ArrayAdapter<HubsCategory> 	 {
 			circle = (GradientDrawable) resources.getDrawable(R.drawable.circle);
 			// mutate keeps the tint from changing other drawables that share the resource state.
 			circle.mutate();
-			if (Build.VERSION.SDK_INT >= 16){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				// setColors needs API 16. Two equal stops give a solid fill.
 				circle.setColors(new int[] {color,color});
 			}else {
