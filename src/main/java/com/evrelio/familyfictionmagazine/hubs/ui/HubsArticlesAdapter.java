@@ -77,14 +77,14 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 				Log.d("cell", "tap on item with pos: " + position);
 				// Every view this adapter returns carries a ViewHolder tag, and getView sets its
 				// article, so the tapped cell's article can be read here.
-				ViewHolder pos = (ViewHolder) view.getTag();
+				ViewHolder holder = (ViewHolder) view.getTag();
 				// instruct the app to show the article corresponding to the
 				// cell tapped
-				AppDetails.hubsArticleFragment.loadArticle(pos.article);
+				AppDetails.hubsArticleFragment.loadArticle(holder.article);
 				if (AppDetails.trackingOn) {
 					// category is read when the tap happens, so the event names the category set
 					// by the latest update(), not the one current when the cell was built.
-					eventTracker.trackEvent("article_item_pressed", "User UI Action", "Article id: " + pos.article.article_id + ",Article name: " + pos.article.getTitle() + ",Section Id: " + category.cat_id + ",Section Name: " + category.title);
+					eventTracker.trackEvent("article_item_pressed", "User UI Action", "Article id: " + holder.article.article_id + ",Article name: " + holder.article.getTitle() + ",Section Id: " + category.cat_id + ",Section Name: " + category.title);
 				}
 			}
 		};
