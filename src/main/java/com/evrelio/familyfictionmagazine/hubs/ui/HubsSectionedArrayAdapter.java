@@ -87,7 +87,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 			HubMoreButtonHolder p = (HubMoreButtonHolder)v.getTag();
 			int pos = p.position;
 
-			HubsCategory section = (HubsCategory) objects.get(pos);
+			HubsCategory section = objects.get(pos);
 			if(AppDetails.trackingOn){
 				CustomEventTracker eventTracker = new CustomEventTracker();
 				eventTracker.trackEvent("section_load_more", "User UI Action", "Section id: "+section.cat_id+ ",Section name: "+ section.getTitle());
@@ -294,7 +294,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 			// Returns true only when getMoreArticles increased the downloaded count.
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			int pos = params[0];
-			this.category = (HubsCategory) objects.get(pos);
+			this.category = objects.get(pos);
 			int size = this.category.currentDownloadedArticles();
 			this.category.getMoreArticles();
 			Boolean resAvailable = size < this.category.currentDownloadedArticles();
@@ -435,7 +435,7 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 		}
 		ArrayList<HubsCategoryInterface> bob = new ArrayList<HubsCategoryInterface>();
 		for(HubsCategory cat : objects){
-			bob.add((HubsCategoryInterface)cat);
+			bob.add(cat);
 		}
 		AppDetails.sidePanelAdapter.reload(bob);
 		super.notifyDataSetChanged();
