@@ -369,23 +369,23 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			// Only month and day reach the display. With month 3 and day 7 the result is "Mar 7"
 			// on phones and "March 7" on tablets, with month names in the default locale.
 			// A date that does not parse, here and in the other cells, is shown as received.
-			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 			Date date = null;
 			try {
-				date = dt.parse(d);
+				date = inputFormat.parse(d);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			SimpleDateFormat dt1;
+			SimpleDateFormat displayFormat;
 			String dateFinal;
 			if (date == null) {
 				dateFinal = d;
 			} else if (AppDetails.isTablet) {
-				dt1 = new SimpleDateFormat("MMMM d");
-				dateFinal = dt1.format(date);
+				displayFormat = new SimpleDateFormat("MMMM d");
+				dateFinal = displayFormat.format(date);
 			} else {
-				dt1 = new SimpleDateFormat("MMM d");
-				dateFinal = dt1.format(date);
+				displayFormat = new SimpleDateFormat("MMM d");
+				dateFinal = displayFormat.format(date);
 			}
 			if (!dateFinal.contentEquals(""))
 				holder.articleUrl.setText(dateFinal);
@@ -443,23 +443,23 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 		if (d.charAt(4) == '-') {
 			// Here the pattern is date-only. SimpleDateFormat.parse reads from the start of the
 			// string and ignores any time after the date.
-			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
 			Date date = null;
 			try {
-				date = dt.parse(d);
+				date = inputFormat.parse(d);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			SimpleDateFormat dt1;
+			SimpleDateFormat displayFormat;
 			String dateFinal;
 			if (date == null) {
 				dateFinal = d;
 			} else if (AppDetails.isTablet) {
-				dt1 = new SimpleDateFormat("MMMM d");
-				dateFinal = dt1.format(date);
+				displayFormat = new SimpleDateFormat("MMMM d");
+				dateFinal = displayFormat.format(date);
 			} else {
-				dt1 = new SimpleDateFormat("MMM d");
-				dateFinal = dt1.format(date);
+				displayFormat = new SimpleDateFormat("MMM d");
+				dateFinal = displayFormat.format(date);
 			}
 			if (!dateFinal.contentEquals(""))
 				holder.articleUrl.setText(dateFinal);
@@ -550,24 +550,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			String d = article.getDate();
 			if (d.charAt(4) == '-') {
 
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				if (!dateFinal.contentEquals(""))
 					holder.articleUrl.setText(dateFinal);
@@ -670,23 +670,23 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			if (d.charAt(4) == '-') {
 
 				// Date-only pattern. A time after the date is ignored by parse.
-				SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				if (!dateFinal.contentEquals(""))
 					holder.articleUrl.setText(dateFinal);
@@ -847,24 +847,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			String d = article.getDate();
 			if (d.charAt(4) == '-') {
 
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				// The calendar icon is hidden only when formatting gives an empty string. A date
 				// in any other form is shown as is, with the icon kept.
@@ -923,24 +923,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			String d = article.getDate();
 			if (d.charAt(4) == '-') {
 
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				if (!dateFinal.contentEquals(""))
 					holder.articleUrl.setText(dateFinal);
@@ -1036,24 +1036,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			String d = article.getDate();
 			if (d.charAt(4) == '-') {
 
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				if (!dateFinal.contentEquals(""))
 					holder.articleUrl.setText(dateFinal);
@@ -1107,24 +1107,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			String d = article.getDate();
 			if (d.charAt(4) == '-') {
 
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				// With month 3 and day 7 on a phone, a username of "Name" gives "name. Mar 7". An
 				// empty formatted date leaves "name. ". toLowerCase uses the default locale.
@@ -1184,24 +1184,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			String d = article.getDate();
 
 			if (d.charAt(4) == '-') {
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				if (!dateFinal.contentEquals(""))
 					holder.articleUrl.setText(dateFinal);
@@ -1255,24 +1255,24 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 		if (holder.articleUrl != null) {
 			String d = article.getDate();
 			if (d.charAt(4) == '-') {
-				SimpleDateFormat dt = new SimpleDateFormat(
+				SimpleDateFormat inputFormat = new SimpleDateFormat(
 						"yyyy-MM-dd hh:mm:ss");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 				// Unlike the other cells, the formatted date is set here without checking whether
 				// it is empty.
@@ -1369,23 +1369,23 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 			if (d.charAt(4) == '-') {
 
 				// Date-only pattern, as for twitter.
-				SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd");
 				Date date = null;
 				try {
-					date = dt.parse(d);
+					date = inputFormat.parse(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				SimpleDateFormat dt1;
+				SimpleDateFormat displayFormat;
 				String dateFinal;
 				if (date == null) {
 					dateFinal = d;
 				} else if (AppDetails.isTablet) {
-					dt1 = new SimpleDateFormat("MMMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMMM d");
+					dateFinal = displayFormat.format(date);
 				} else {
-					dt1 = new SimpleDateFormat("MMM d");
-					dateFinal = dt1.format(date);
+					displayFormat = new SimpleDateFormat("MMM d");
+					dateFinal = displayFormat.format(date);
 				}
 
 				holder.articleUrl.setText(dateFinal);
@@ -1523,23 +1523,23 @@ public class HubsArticlesAdapter extends ArrayAdapter<HubsArticle> {
 
 		if (d.charAt(4) == '-') {
 
-			SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 			Date date = null;
 			try {
-				date = dt.parse(d);
+				date = inputFormat.parse(d);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			SimpleDateFormat dt1;
+			SimpleDateFormat displayFormat;
 			String dateFinal;
 			if (date == null) {
 				dateFinal = d;
 			} else if (AppDetails.isTablet) {
-				dt1 = new SimpleDateFormat("MMMM d");
-				dateFinal = dt1.format(date);
+				displayFormat = new SimpleDateFormat("MMMM d");
+				dateFinal = displayFormat.format(date);
 			} else {
-				dt1 = new SimpleDateFormat("MMM d");
-				dateFinal = dt1.format(date);
+				displayFormat = new SimpleDateFormat("MMM d");
+				dateFinal = displayFormat.format(date);
 			}
 
 			// Set without an empty check, as for SlideShare.
