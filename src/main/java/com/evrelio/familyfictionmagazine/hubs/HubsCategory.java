@@ -29,6 +29,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -540,7 +541,7 @@ public class HubsCategory implements HubsCategoryInterface, Serializable{
 
             HttpResponse response = httpclient.execute(request);
             StatusLine status = response.getStatusLine();
-            if(status.getStatusCode() == 200){
+            if(status.getStatusCode() == HttpStatus.SC_OK){
 
                 switch (status.getStatusCode()){
                     case 403:
