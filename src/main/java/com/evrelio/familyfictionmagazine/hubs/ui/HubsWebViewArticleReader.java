@@ -543,7 +543,7 @@ public class HubsWebViewArticleReader extends Fragment {
 
 		this.webView.getSettings().setAllowFileAccess(true);
 		this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			try{
 				this.webView.getSettings().setAllowFileAccessFromFileURLs(false);
 				this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
