@@ -387,7 +387,7 @@ public class HubsWebViewArticleReader extends Fragment {
 		this.view=view;
 		this.backButton=(ImageView)view.findViewById(R.id.hubs_webview_expand_button);
 		webView=(HTML5WebView) this.view.findViewById(R.id.hubs_webview_webview);
-	    webView.setBackgroundColor(0x00000000);
+	    webView.setBackgroundColor(Color.TRANSPARENT);
 	    webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 	    floatButton=(ImageView) this.view.findViewById(R.id.hubs_webview_floating_button);
 	    floatButton.bringToFront();
