@@ -265,7 +265,7 @@ public class HubsWebImageView extends ImageView {
 	    	   
 	    	   int domSize = currentImageHeight > currentImageWidth ? currentImageHeight : currentImageWidth; 
 	    	   
-	    	   int scale = (int)( domSize / 500); // round down
+	    	   int scale = domSize / 500; // round down
 	    	   
 	    	   if (scale > 10) {
 	    		   scale = 10;
