@@ -475,12 +475,12 @@ public class HubsWebImageView extends ImageView {
 		
 	// An empty or null URL throws here. The exception is swallowed and the URL goes on unchanged.
 	try{	
-		String a = url.substring(0, 1);
+		String firstChar = url.substring(0, 1);
 		
 		String name = AppDetails.baseViewController.getApplicationContext().getPackageName();
 		
 		// Protocol-relative URLs get an http scheme unless they point into the app's own files
-		if (a.equalsIgnoreCase("/") && !url.contains(name)) {
+		if (firstChar.equalsIgnoreCase("/") && !url.contains(name)) {
 			url = "http:" + url;
 		}
 		
