@@ -444,13 +444,13 @@ public class HubsWebViewArticleReader extends Fragment {
 	    if(backCount<maxCount){
 	    	final PreviewApp appInfo = PreviewApp.getInstance();	
 			 String backIconUrl = appInfo.getAVBKImgLCL();
-			 ImageView menu= (ImageView) view.findViewById(R.id.hubs_webview_floating_button);
-		     if (menu!=null && backIconUrl!=null && !backIconUrl.equalsIgnoreCase("")) {
+			 ImageView backIconView= (ImageView) view.findViewById(R.id.hubs_webview_floating_button);
+		     if (backIconView!=null && backIconUrl!=null && !backIconUrl.equalsIgnoreCase("")) {
 		    	 File f = new File(backIconUrl);
 		    	 if(f.exists()){
 		    		 Uri iconUri = Uri.parse(backIconUrl);
-					 if(menu !=null){
-						 menu.setImageURI(iconUri);
+					 if(backIconView !=null){
+						 backIconView.setImageURI(iconUri);
 					 }
 		    		if (mHandler != null) { mHandler.removeCallbacks(backchecker); }
 		    		mHandler=null;	
