@@ -39,7 +39,7 @@ public class TdiLibrary implements Serializable {
      * Transient, so the delegate and completion method are lost on serialization and must be set
      * again.
      */
-    private transient Object reciever; 
+    private transient Object receiver; 
     private transient Method completionMethod;
     
     public TdiLibrary(){
@@ -57,7 +57,7 @@ public class TdiLibrary implements Serializable {
      * the object that should be informed on completion
      */
     public void setDelegate(Object delegate){
-    	reciever = delegate;
+    	receiver = delegate;
     }
     
     /*
@@ -278,9 +278,9 @@ public class TdiLibrary implements Serializable {
 
         @Override
         protected void onPostExecute(Long result) {
-            if (completionMethod != null && reciever != null){
+            if (completionMethod != null && receiver != null){
         		try {
-					completionMethod.invoke(reciever, (Object[])null);
+					completionMethod.invoke(receiver, (Object[])null);
 				} catch (Exception e) {
 					//Don't need to worry
 				}
