@@ -143,7 +143,7 @@ public class TdiLibrary implements Serializable {
 	                        if (tagName.equalsIgnoreCase("item"))
 	                        {
 	                            String issueName = "";
-	                            String publicationName = "";
+	                            String issueUrl = "";
 	                            Date date = null;
 	                            
 	                            for (int i = 0; i < parser.getAttributeCount(); i++)
@@ -157,11 +157,10 @@ public class TdiLibrary implements Serializable {
 	                                }else if(attName.equalsIgnoreCase("sURL") && attValue.contains(("index.html"))){
 	                                    
 	                                    // Cuts at the last "index.html" and encodes spaces, so
-	                                    // "pub/issue 1/index.html" gives "pub/issue%201/". Despite
-	                                    // its name, publicationName holds this issue URL.
+	                                    // "pub/issue 1/index.html" gives "pub/issue%201/".
 	                                    String libraryItemUrl = attValue.substring(0, attValue.lastIndexOf("index.html")).replace(" ", "%20");
 	                                    
-	                                    publicationName = libraryItemUrl;
+	                                    issueUrl = libraryItemUrl;
 	                                    
 	                                }else if(attName.equalsIgnoreCase("sDate")){
 	                                    //Date string
@@ -172,7 +171,7 @@ public class TdiLibrary implements Serializable {
 	                                        // An empty sDate gets a fixed default date only when
 	                                        // sURL came earlier in the same item; otherwise date
 	                                        // stays null. An unparseable date also leaves it null.
-	                                        if (attValue.equalsIgnoreCase("") && !publicationName.equalsIgnoreCase(""))
+	                                        if (attValue.equalsIgnoreCase("") && !issueUrl.equalsIgnoreCase(""))
 	                                        {
 	                                            date = formatter.parse("2013-01-01");
 	                                        }
@@ -191,7 +190,7 @@ public class TdiLibrary implements Serializable {
 	                            // the current one, reused by title if already present. Issue items
 	                            // attach to the latest publication, so a publication item must
 	                            // come before its issues.
-	                            if(publicationName.equalsIgnoreCase("")){
+	                            if(issueUrl.equalsIgnoreCase("")){
 	                                //Publication
 	                                if ( ! containsPublicationWithTitle(issueName))
 	                                {
@@ -204,7 +203,7 @@ public class TdiLibrary implements Serializable {
 	                                }
 	                            }else{
 	                                //Issue
-	                                cp.addIssue(issueName, date, publicationName, cp.title, "#000000");
+	                                cp.addIssue(issueName, date, issueUrl, cp.title, "#000000");
 	                            }
 	                        }
 	                        break;
