@@ -208,11 +208,11 @@ public class TdiSectionedArrayAdapter extends ArrayAdapter<TdiPublication> {
 		else if (!AppDetails.isTablet)
 			this.numPerRow = 2;
 
-		ArrayList<HubsCategoryInterface> bob = new ArrayList<HubsCategoryInterface>();
+		ArrayList<HubsCategoryInterface> categories = new ArrayList<HubsCategoryInterface>();
 		for (TdiPublication publication : objects) {
-			bob.add(publication);
+			categories.add(publication);
 		}
-		AppDetails.sidePanelAdapter.reload(bob);
+		AppDetails.sidePanelAdapter.reload(categories);
 		super.notifyDataSetChanged();
 	}
 
