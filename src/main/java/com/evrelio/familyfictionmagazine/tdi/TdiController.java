@@ -387,8 +387,8 @@ public class TdiController implements Serializable {
                 // True whenever the request completed, even with a non-200 status. Only an
                 // exception gives false.
                 refreshNeeded = true;
-            } catch (Exception npe) {
-                Log.d("Problem occurred getting DefaultLibrary", npe.toString());
+            } catch (Exception e) {
+                Log.d("Problem occurred getting DefaultLibrary", e.toString());
                 refreshNeeded = false;
             }
         }
