@@ -189,8 +189,8 @@ public class TdiIssue implements Serializable {
         downloadState = DOWNLOAD_STATE.NOTSTARTED;
     }
     
-    public void updateProgress(int preogress){
-        this.progress = preogress;
+    public void updateProgress(int progress){
+        this.progress = progress;
         progressBar.setProgress(this.progress);
     }
     
