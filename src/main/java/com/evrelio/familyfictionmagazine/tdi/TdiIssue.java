@@ -144,7 +144,7 @@ public class TdiIssue implements Serializable {
         		
         		// From API 11, plain execute runs tasks one at a time. The thread pool lets
         		// several issues download in parallel.
-        		if(Build.VERSION.SDK_INT >= 11){
+        		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         			downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         		}else{
         			downloadTask.execute();
