@@ -933,11 +933,11 @@ public class PreviewManager {
 
 				}
 
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				// Reached when a required section (splashScreen, sidePanel, externalWebview,
 				// homeScreen, menuView, articleView) is missing or a value has the wrong type.
 				// Fields set before the failure stay on the profile.
-				e1.printStackTrace();
+				e.printStackTrace();
 				if(isRefresh==false){
 					dropNewProfile(newProfileNo);
 				}
