@@ -83,7 +83,7 @@ public class PreviewManager {
 	}
 
 	//takes loaded JSON data and creates a new design profile object for use
-	public static void createDesignProfileFromJSON(String incomingData, String jsrollURL) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
+	public static void createDesignProfileFromJSON(String incomingData, String jsonURL) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		// The analytics event is sent only when tracking is on, and before any parsing, so it
 		// fires even for failed loads.
 		if(AppDetails.trackingOn){
@@ -102,7 +102,7 @@ public class PreviewManager {
 				// A profile whose URL matches makes this load a refresh of that slot. If several
 				// match, the last one wins. Each stored profile must have a non-null origURL, or
 				// contentEquals throws.
-				if(AppDetails.designProfiles.get(x).origURL.contentEquals(jsrollURL)){
+				if(AppDetails.designProfiles.get(x).origURL.contentEquals(jsonURL)){
 					Log.d("YO!", "THIS IS A REFRESH");
 					isRefresh = true;
 					previousUniqueID = AppDetails.designProfiles.get(x).uniqueID;
@@ -146,12 +146,12 @@ public class PreviewManager {
 				// incomingData. incomingData is then used only for the success check above.
 				if(AppDetails.useVolley){
 					Log.d("RESPONSE FROM VOLLEY: ", "data1");
-					jsonData = new JSONObject(AppDetails.loadDesignFromVol(jsrollURL));
+					jsonData = new JSONObject(AppDetails.loadDesignFromVol(jsonURL));
 					jsonData = jsonData.getJSONObject("data");
 				}else{
 					JSONObject data = new JSONObject(incomingData); //Creates a new JSON object from the received data
 					jsonData = data.getJSONObject("data"); //Get the data object from the root JSON object
-					AppDetails.designProfiles.get(newProfileNo).origURL = jsrollURL; //Put the original url as part of the profile
+					AppDetails.designProfiles.get(newProfileNo).origURL = jsonURL; //Put the original url as part of the profile
 				}
 
 
@@ -941,7 +941,7 @@ public class PreviewManager {
 				if(isRefresh==false){
 					dropNewProfile(newProfileNo);
 				}
-				BaseViewActivity.showRetryDialog(incomingData, jsrollURL);
+				BaseViewActivity.showRetryDialog(incomingData, jsonURL);
 			}
 
 		}else{
@@ -951,7 +951,7 @@ public class PreviewManager {
 			if(isRefresh==false){
 				dropNewProfile(newProfileNo);
 			}
-			BaseViewActivity.showRetryDialog(incomingData, jsrollURL);
+			BaseViewActivity.showRetryDialog(incomingData, jsonURL);
 
 		}
 
