@@ -1298,22 +1298,22 @@ public class PreviewManager {
 
 	private static String saveImageForOffline(String profile_id, String imageUrl, String dateAdded, String dateUpdated){
 
-		String helpMap = "";
+		String urlHash = "";
 		String fullPath = "";
 		// getString on a JSON null yields the text "null", so that text is treated the same as a
 		// missing URL.
 		if(imageUrl != null && !imageUrl.contentEquals("null")){
-			helpMap = getMd5(imageUrl);
+			urlHash = getMd5(imageUrl);
 
 			if(imageUrl!=null && !imageUrl.contentEquals("null")){
 				ImageDownloader mImageDownloader = new ImageDownloader();	//create downloader object
 				// The MD5 is passed as both name arguments. A result starting with the stored
 				// marker means the image is already local.
-				String possImage = AppDetails.localiseAppImage(helpMap,helpMap, true);
+				String possImage = AppDetails.localiseAppImage(urlHash,urlHash, true);
 				if(possImage.contains("articleStored:")==false){
 					// The download is started and fullPath takes the path returned by
 					// localiseAppImage.
-					mImageDownloader.downloadAppImages(imageUrl,helpMap, AppDetails.appContext, true); //Download image from hub
+					mImageDownloader.downloadAppImages(imageUrl,urlHash, AppDetails.appContext, true); //Download image from hub
 					fullPath = possImage;
 				}else{
 					// Strips the marker prefix: "articleStored:" is 14 characters, so
@@ -1332,7 +1332,7 @@ public class PreviewManager {
 			MyImage temp = new MyImage(profile_id, fullPath, imageUrl, dateAdded, dateUpdated);
 			// The key is the MD5 of the image URL, which is also the name given to the local file.
 			// A second image with the same URL overwrites the earlier entry.
-			imgMap.put(helpMap, temp);
+			imgMap.put(urlHash, temp);
 		}
 
 
