@@ -140,7 +140,6 @@ public class PreviewManager {
 			}
 
 			try {
-				JSONObject root = new JSONObject();
 				JSONObject jsonData=null;
 				// In this mode the design comes from AppDetails.loadDesignFromVol rather than
 				// incomingData. incomingData is then used only for the success check above.
