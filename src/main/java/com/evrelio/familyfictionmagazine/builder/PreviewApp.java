@@ -285,8 +285,7 @@ public class PreviewApp implements Serializable {
             // "home.png". With no comma, lastIndexOf returns -1, so pos + 1 is 0 and the whole
             // string is kept.
             int pos = name.lastIndexOf(",");
-            String edit = name.substring(pos + 1, name.length());
-            path = edit;
+            path = name.substring(pos + 1, name.length());
         }
         return path;
     }
