@@ -64,9 +64,7 @@ public class ImageDownloader implements Serializable {
 		imgURL = urlIn;
 		imgContext = context;
 		
-		String name = imageName(imgURL.toString(), post);
-		
-		imgName = name;
+		imgName = imageName(imgURL.toString(), post);
 		
 		if(!imgURL.contains("http:") && !imgURL.contains("https:") ){
 			this.imgURL = "https:" + imgURL;
