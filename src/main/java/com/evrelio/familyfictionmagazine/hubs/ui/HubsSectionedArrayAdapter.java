@@ -365,11 +365,11 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 				if(HubsSectionedArrayAdapter.this.articlesLoadingSpinner != null){
 					HubsSectionedArrayAdapter.this.articlesLoadingSpinner.setVisibility(View.GONE);
 				}
-                ArrayList<HubsCategoryInterface> bob = new ArrayList<HubsCategoryInterface>();
+                ArrayList<HubsCategoryInterface> categories = new ArrayList<HubsCategoryInterface>();
                 for(HubsCategory c: HubsSectionedArrayAdapter.this.objects){
-                    bob.add(c);
+                    categories.add(c);
                 }
-                AppDetails.sidePanelAdapter.reload(bob);
+                AppDetails.sidePanelAdapter.reload(categories);
 			}
 
 		}
@@ -433,11 +433,11 @@ public class HubsSectionedArrayAdapter extends ArrayAdapter<HubsCategory>{
 				this.rowMap.add(temp);
 			}
 		}
-		ArrayList<HubsCategoryInterface> bob = new ArrayList<HubsCategoryInterface>();
+		ArrayList<HubsCategoryInterface> categories = new ArrayList<HubsCategoryInterface>();
 		for(HubsCategory cat : objects){
-			bob.add(cat);
+			categories.add(cat);
 		}
-		AppDetails.sidePanelAdapter.reload(bob);
+		AppDetails.sidePanelAdapter.reload(categories);
 		super.notifyDataSetChanged();
 	}
 

@@ -1060,13 +1060,13 @@ public class HubsWebViewArticleReader extends Fragment {
 					
 					String readIn = (String) input.readObject();
 					try{
-						JSONObject bob = new JSONObject(readIn);		
+						JSONObject item = new JSONObject(readIn);		
 						if(type.equals("articles")){
 							
-							html=bob.get("bodyZ").toString();
-							extraData=bob.get("url").toString();
+							html=item.get("bodyZ").toString();
+							extraData=item.get("url").toString();
 							String additional = "<div style='width:100% !important; height:26px !important;'><a href='"+(extraData)+"' class='stealth'><img class='orgArticleAlert' src='" + readMore + "'/></a></div>";
-							html=bob.get("bodyZ").toString();
+							html=item.get("bodyZ").toString();
 							
 							String patternStr = "[<](/)?img[^>]*[>]";
 							Pattern pattern = Pattern.compile(patternStr);
@@ -1077,24 +1077,24 @@ public class HubsWebViewArticleReader extends Fragment {
 							}
 							html+=additional;
 						}else if(type.equals("email")){
-							html=bob.get("bodyZ").toString();
+							html=item.get("bodyZ").toString();
 							extraData="";
 						}else if(type.equals("google-alerts")){
-							extraData=bob.get("url").toString();
+							extraData=item.get("url").toString();
 							String additional = "<div style='width:100% !important; height:26px !important;'><a href='"+(extraData)+"' class='stealth'><img class='orgArticleAlert' src='" + readMore + "'/></a></div>";
-							html=bob.get("bodyZ").toString();
+							html=item.get("bodyZ").toString();
 							html = html.replaceFirst("[<](/)?img[^>]*[>]","");
 							html= html +additional;
 							Log.d("GoogleAlerts HTML:", html);
 						}else if(type.equals("youtube")){
-							html=bob.get("yt_video_id").toString();
-							extraData=bob.get("description").toString();
+							html=item.get("yt_video_id").toString();
+							extraData=item.get("description").toString();
 						}else if(type.equals("vimeo")){
-							html=bob.get("video_id").toString();
-							extraData=bob.get("description").toString();
+							html=item.get("video_id").toString();
+							extraData=item.get("description").toString();
 						}else if(type.equals("slideshare")){
-							html=bob.get("image").toString();
-							extraData=bob.get("description").toString();
+							html=item.get("image").toString();
+							extraData=item.get("description").toString();
 						}
 					}catch(JSONException e){
 						e.printStackTrace();
@@ -1140,12 +1140,12 @@ public class HubsWebViewArticleReader extends Fragment {
 			    		  }
 			    		  String jsonString=sb.toString();
 			    		  JSONObject jObject  = new JSONObject(jsonString);
-			    		  JSONObject bob = (JSONObject) jObject.get("item");
+			    		  JSONObject item = (JSONObject) jObject.get("item");
 			    		  if(inputArticle.contentType.equals("articles")){
-				    		  bob.get("bodyZ").toString();
-				    		  extraData=bob.get("url").toString();
+				    		  item.get("bodyZ").toString();
+				    		  extraData=item.get("url").toString();
 				    		  String additional = "<div style='width:100% !important; height:26px !important;'><a href='"+(extraData)+"' class='stealth'><img class='orgArticleAlert' src='" + readMore + "'/></a></div>";
-				    		  html=bob.get("bodyZ").toString();
+				    		  html=item.get("bodyZ").toString();
 				    			String patternStr = "[<](/)?img[^>]*[>]";
 				    			Pattern pattern = Pattern.compile(patternStr);
 				    			Matcher matcher = pattern.matcher(html);
@@ -1157,24 +1157,24 @@ public class HubsWebViewArticleReader extends Fragment {
 				    			}
 				    			html+=additional;
 			    		  }else if(inputArticle.contentType.equals("email")){
-			    			  html=bob.get("bodyZ").toString();
+			    			  html=item.get("bodyZ").toString();
 			    			  extraData="";
 			    		  }else if(inputArticle.contentType.equals("google-alerts")){
-			    			  extraData=bob.get("url").toString();
+			    			  extraData=item.get("url").toString();
 			    			  String additional = "<div style='width:100% !important; height:26px !important;'><a href='"+(extraData)+"' class='stealth'><img class='orgArticleAlert' src='" + readMore + "'/></a></div>";
-				    		  html=bob.get("bodyZ").toString();
+				    		  html=item.get("bodyZ").toString();
 				    		  html = html.replaceFirst("[<](/)?img[^>]*[>]","");
 				    		  html= html +additional;
 				    		  Log.d("GoogleAlerts HTML:", html);
 			    		  }else if(inputArticle.contentType.equals("youtube")){
-			    			  html=bob.get("yt_video_id").toString();
-			    			  extraData=bob.get("description").toString(); 
+			    			  html=item.get("yt_video_id").toString();
+			    			  extraData=item.get("description").toString(); 
 			    		  }else if(inputArticle.contentType.equals("vimeo")){
-			    			  html=bob.get("video_id").toString();
-			    			  extraData=bob.get("description").toString();
+			    			  html=item.get("video_id").toString();
+			    			  extraData=item.get("description").toString();
 			    		  }else if(inputArticle.contentType.equals("slideshare")){
-			    			  html=bob.get("image").toString();
-			    			  extraData=bob.get("description").toString();
+			    			  html=item.get("image").toString();
+			    			  extraData=item.get("description").toString();
 			    		  }
 		  			}else{
 		  				return null;
